@@ -1,0 +1,94 @@
+package com.dorvotix.ausmap.util;
+
+import com.dorvotix.ausmap.manager.MapDataManager;
+import com.dorvotix.ausmap.model.MapData;
+
+public final class PointUtilities {
+
+    public static double[] pixelToLonglat(float row, float col, int level) {
+
+        double[] location = new double[2];
+
+        // get MapData
+        MapDataManager manager = MapDataManager.getInstance();
+        MapData data = manager.getMapDataByLevel(level);
+
+        // Pixels per degree, since the width spans 55.02166356938001 degrees of longitude. A width
+        // near 5502 gives about 100, so row 100 maps to about 107.72.
+        double precision = data.getWidth() / (55.02166356938001);
+        location[0] = row / precision + 106.720409792149;
+        // Latitude falls as col grows downward, using the same scale as longitude.
+        location[1] = -col / precision + -8.75833753905317;
+
+        return location;
+    }
+
+    public static float[] longlatToPixel(double longtitude, double lattitude, int level) {
+
+        float[] pixel = new float[2];
+
+        // get MapData
+        MapDataManager manager = MapDataManager.getInstance();
+        MapData data = manager.getMapDataByLevel(level);
+
+        // Inverse of pixelToLonglat, so the span and origin constants must match it.
+        double precision = data.getWidth() / (55.02166356938001);
+        pixel[0] = (float)((longtitude - 106.720409792149) * precision);
+        pixel[1] = (float)((-8.75833753905317 - lattitude) * precision);
+
+        return pixel;
+    }
+
+    public static int[] pixelToRowCol(float row, float col, int level) {
+
+        int[] rowColumn = new int[2];
+
+        // get MapData
+        MapDataManager manager = MapDataManager.getInstance();
+        MapData data = manager.getMapDataByLevel(level);
+
+        // Index 0 comes from the vertical coordinate and index 1 from the horizontal one, both
+        // 1-based. For example, col 600 with part height 256 gives 3.
+        rowColumn[0] = (int)((double)col / data.getPartHeight()) + 1;
+        rowColumn[1] = (int)((double)row / data.getPartWidth()) + 1;
+
+        return rowColumn;
+    }
+
+    public static double distanceBetweenTwoPoints(double argStartLon,
+                                                  double argStartLat, double argDestLon, double argDestLat){
+        argStartLon = Math.toRadians(argStartLon);
+        argStartLat = Math.toRadians(argStartLat);
+        argDestLon = Math.toRadians(argDestLon);
+        argDestLat = Math.toRadians(argDestLat);
+        // Spherical law of cosines, giving kilometres.
+        double distance = Math.acos(Math.sin(argStartLat)*Math.sin(argDestLat)
+                +Math.cos(argStartLat)*Math.cos(argDestLat)*Math.cos(argStartLon-argDestLon))
+                *6371.0;
+        return distance;
+    }
+
+    public static float convertRadiusToPixel(double latitude, float radius, int level) {
+        // Radius of the Earth in kilometers
+        double R = 6371;
+
+        // Convert degrees to radians; both points lie on the same latitude, spanning the map's longitude range
+        double lat1 = latitude;
+        double lat2 = latitude;
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(55.02166356938001);
+
+        // Haversine formula
+        double a = Math.pow(Math.sin(dLat/2), 2) +
+                Math.pow(Math.cos(Math.toRadians(lat1)), 2) * Math.pow(Math.sin(dLon/2), 2);
+        double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
+
+        // Distance in meters
+        double distance = R*c*1000;
+
+        // the ratio of distance and pixel
+        double ratio = distance / MapDataManager.getInstance().getMapDataByLevel(level).getWidth();
+
+        return (float) (radius / ratio);
+    }
+}
