@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import com.dorvotix.ausmap.manager.SearchManager;
 import com.dorvotix.ausmap.manager.SettingManager;
 import com.dorvotix.ausmap.manager.ViewedResultManager;
 import com.dorvotix.ausmap.model.MapImage;
+import com.dorvotix.ausmap.view.MapView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -43,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +75,17 @@ public abstract class AppDriver {
         newProcess();
     }
 
+    /** Leaves the activities of the test, so that threads they started show nothing over the next test. */
+    @After
+    public void leave() {
+        for (Activity activity : STARTED) {
+            activity.finish();
+        }
+        STARTED.clear();
+    }
+
+    private static final List<Activity> STARTED = new ArrayList<Activity>();
+
     /** Drops the app's singletons, as a new process of the app starts without them. */
     static void newProcess() throws Exception {
         for (Class<?> singleton : SINGLETONS) {
@@ -90,6 +104,7 @@ public abstract class AppDriver {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         SDMapActivity map = (SDMapActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+        STARTED.add(map);
         waitForTiles(map);
         return map;
     }
@@ -132,7 +147,9 @@ public abstract class AppDriver {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(type.getSimpleName() + " started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        STARTED.add(activity);
+        return activity;
     }
 
     /** Hands a finished activity's result back to the activity that started it. */
@@ -248,6 +265,35 @@ public abstract class AppDriver {
             }
         }
         return views;
+    }
+
+    /** What the view draws, as a bitmap. */
+    static Bitmap picture(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
+    }
+
+    /** How many pixels of exactly that colour the view draws. */
+    static int count(View view, int colour) {
+        Bitmap picture = picture(view);
+        int count = 0;
+        for (int x = 0; x < picture.getWidth(); x++) {
+            for (int y = 0; y < picture.getHeight(); y++) {
+                count += picture.getPixel(x, y) == colour ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    /** The map view of the map screen. */
+    static MapView mapView(Activity activity) {
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof MapView) {
+                return (MapView) view;
+            }
+        }
+        throw new AssertionError("No map on screen");
     }
 
     /** The texts the screen shows, in view order. */
