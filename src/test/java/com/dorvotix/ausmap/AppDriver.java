@@ -202,6 +202,14 @@ public abstract class AppDriver {
         }
     }
 
+    /** A long press on the map at a point: the finger goes down there and the map's context menu opens. */
+    static void longPress(Activity activity, float x, float y) {
+        touch(activity, MotionEvent.ACTION_DOWN, x, y, 0);
+        mapView(activity).performLongClick();
+        touch(activity, MotionEvent.ACTION_CANCEL, x, y, 500);
+        idle();
+    }
+
     /** The message of the alert on screen, or null when none shows. */
     static String alert() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
