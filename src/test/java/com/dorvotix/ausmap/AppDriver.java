@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -282,13 +283,15 @@ public abstract class AppDriver {
         return picture;
     }
 
-    /** How many pixels of exactly that colour the view draws. */
+    /** How many pixels of that colour the view draws, give or take the rounding of a 16-bit bitmap. */
     static int count(View view, int colour) {
         Bitmap picture = picture(view);
         int count = 0;
         for (int x = 0; x < picture.getWidth(); x++) {
             for (int y = 0; y < picture.getHeight(); y++) {
-                count += picture.getPixel(x, y) == colour ? 1 : 0;
+                int pixel = picture.getPixel(x, y);
+                count += Math.abs(Color.red(pixel) - Color.red(colour)) < 8 && Math.abs(Color.green(pixel) - Color.green(colour)) < 8
+                        && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 8 ? 1 : 0;
             }
         }
         return count;

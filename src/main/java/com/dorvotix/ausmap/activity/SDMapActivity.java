@@ -418,9 +418,10 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
         }else if(!this._mapView.isPanning()){
             if(!this._mapView.shouldShowLayerContextMenu()){
                 new MenuInflater(this).inflate(R.menu.mapcontextmenu, menu);
-                // The item is looked up by its index, so reordering the items in the
-                // mapcontextmenu resource changes which item gets this check state.
-                menu.getItem(2).setChecked(this._mapView.isUsingMyLocationAsDirectionOrigin());
+                // 'Direction from my location' is the fourth item (index 3) of the
+                // mapcontextmenu resource, so reordering its items changes which one gets this
+                // check state.
+                menu.getItem(3).setChecked(this._mapView.isUsingMyLocationAsDirectionOrigin());
                 menu.setHeaderTitle("Direction");
             }else{
                 // This consumes the one-shot request set by the Layer option, so later long
