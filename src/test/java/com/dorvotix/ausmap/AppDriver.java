@@ -70,10 +70,18 @@ public abstract class AppDriver {
             BookmarkManager.class, SearchManager.class, SearchAmenityManager.class, RoutingManager.class, SVManager.class,
             LayerManager.class };
 
+    private static final String PROXY_PORT = System.getProperty("http.proxyPort");
+
     @Before
     public void startServices() throws Exception {
+        System.setProperty("http.proxyPort", PROXY_PORT);
         StubServer.start();
         newProcess();
+    }
+
+    /** Takes the services out of reach, as a network that drops every connection does. */
+    static void servicesDown() {
+        System.setProperty("http.proxyPort", "1");
     }
 
     /** Leaves the activities of the test, so that threads they started show nothing over the next test. */
@@ -158,6 +166,14 @@ public abstract class AppDriver {
         assertTrue(finished.getClass().getSimpleName() + " finished", finished.isFinishing());
         shadowOf(parent).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+        focus(parent);
+    }
+
+    /** Gives the window focus back to the activity, as the window manager does when a menu, dialog or activity over it closes. */
+    static void focus(Activity activity) {
+        if (shadowOf(activity).peekNextStartedActivity() == null) {
+            activity.onWindowFocusChanged(true);
+        }
         idle();
     }
 
@@ -174,7 +190,7 @@ public abstract class AppDriver {
         MenuItem item = optionsMenu(activity).findItem(itemId);
         assertNotNull("the menu offers item " + itemId, item);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        idle();
+        focus(activity);
     }
 
     /** The item titled so in the context menu on screen. */
@@ -190,14 +206,14 @@ public abstract class AppDriver {
         throw new AssertionError("No context menu item " + title);
     }
 
-    /** Taps the item titled so in the context menu on screen. */
-    static void chooseContext(String title) {
+    /** Taps the item titled so in the activity's context menu on screen. */
+    static void chooseContext(Activity activity, String title) {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItem(i) == contextItem(title)) {
                 shadowOf(menu).clickOnItem(i);
-                idle();
+                focus(activity);
                 return;
             }
         }

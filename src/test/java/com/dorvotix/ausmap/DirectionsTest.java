@@ -173,7 +173,7 @@ public class DirectionsTest extends AppDriver {
         MapManager.getInstance().goToPosition(151.2069, -33.8731, 12);
         waitForTiles(map);
         longPress(map, 160, 235);
-        chooseContext("Direction from here");
+        chooseContext(map, "Direction from here");
         RoutingDirectionActivity form = opened(map, RoutingDirectionActivity.class);
         assertFalse(((CheckBox) form.findViewById(R.id.myLocationCheckBox)).isChecked());
         waitFor("the origin's address", () -> field(form, R.id.originEditText).getText().toString()
@@ -184,7 +184,7 @@ public class DirectionsTest extends AppDriver {
         double[] there = PointUtilities.pixelToLonglat(MapManager.getInstance().getCentreX() + 90,
                 MapManager.getInstance().getCentreY() - 135, MapManager.getInstance().getLevel());
         longPress(map, 160 + 90, 235 - 135);
-        chooseContext("Direction to here");
+        chooseContext(map, "Direction to here");
         steps(map);
         assertEquals(start[0], mapView(map).getStartRoutingPosition()[0], 1e-5);
         assertEquals(there[0], mapView(map).getEndRoutingPosition()[0], 1e-5);
@@ -229,7 +229,7 @@ public class DirectionsTest extends AppDriver {
         longPress(map, 160, 235);
         assertTrue(contextItem("Direction from my location").isChecked());
         assertFalse(contextItem("Location detail").isChecked());
-        chooseContext("Direction from my location");
+        chooseContext(map, "Direction from my location");
         longPress(map, 160, 235);
         assertFalse(contextItem("Direction from my location").isChecked());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -243,7 +243,7 @@ public class DirectionsTest extends AppDriver {
         getDirections(map, form, "Brisbane City Hall", "Royal Brisbane Hospital");
         steps(map);
         chooseOption(map, R.id.layerMenuItem);
-        chooseContext("Bookmarks");
+        chooseContext(map, "Bookmarks");
         assertTrue(LayerManager.getInstance().isBookmarkLayerActive());
         assertRouteDrawn(map);
         chooseOption(map, R.id.clearMapMenuItem);
@@ -251,6 +251,7 @@ public class DirectionsTest extends AppDriver {
         assertFalse(LayerManager.getInstance().isBookmarkLayerActive());
         assertEquals(0, count(mapView(map), Color.BLUE));
         assertEquals(0, count(mapView(map), A_MARKER));
+        assertEquals(0, count(mapView(map), Color.rgb(200, 0, 160)));
         assertNull(optionsMenu(map).findItem(R.id.routingDetailMenuItem));
     }
 }

@@ -31,7 +31,7 @@ public class SearchTest extends AppDriver {
         int height = map.getWindow().getDecorView().getHeight();
         touch(map, android.view.MotionEvent.ACTION_DOWN, 310, height - 10, 0);
         idle();
-        chooseContext(kind);
+        chooseContext(map, kind);
     }
 
     /** Searches for the term from the search screen and opens the result list. */
@@ -136,7 +136,7 @@ public class SearchTest extends AppDriver {
         assertEquals(13, MapManager.getInstance().getLevel());
         longPress(map, 160, 235);
         assertEquals("Direction", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        chooseContext("Location detail");
+        chooseContext(map, "Location detail");
         waitFor("the book reference", () -> alert() != null && alert().startsWith("State"));
         AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Melway 45 C7", shadowOf(detail).getTitle().toString());
