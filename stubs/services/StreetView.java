@@ -47,7 +47,7 @@ final class StreetView {
         throw new IllegalArgumentException("No such node");
     }
 
-    /** /streetview/mobile_levelN[_thumbnails]/DATE/COUNTER/ROW/COLUMN.jpg */
+    /** /streetview/mobile_levelN[_thumbnails]/DATE/COUNTER/ROW/COLUMN.jpg, stored mirrored as the app shows each part flipped. */
     static byte[] image(String path) throws IOException {
         String[] parts = path.split("/");
         String folder = parts[2];
@@ -58,8 +58,8 @@ final class StreetView {
         int column = Integer.parseInt(parts[6].replace(".jpg", ""));
         int width = PART_WIDTH[level - 1] / (thumbnail ? 4 : 1);
         int height = PART_HEIGHT[level - 1] / (thumbnail ? 4 : 1);
-        // A hue per photo, so that each node looks different, lighter for thumbnails.
-        Color colour = Color.getHSBColor((photo.hashCode() & 0xff) / 255f, 0.35f, thumbnail ? 0.95f : 0.75f);
-        return StubServer.picture(width, height, colour, photo + " L" + level + " R" + row + " C" + column, "jpg");
+        // A hue per photo counter, so that each node looks different, lighter for thumbnails.
+        Color colour = Color.getHSBColor(Integer.parseInt(parts[4]) * 97 % 360 / 360f, 0.35f, thumbnail ? 0.95f : 0.75f);
+        return StubServer.picture(width, height, colour, photo + " L" + level + " R" + row + " C" + column, "jpg", true);
     }
 }

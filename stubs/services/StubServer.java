@@ -98,11 +98,12 @@ public final class StubServer {
         }
         int size = level == 16 ? 400 : level == 15 ? 300 : 200;
         Color background = (row + column) % 2 == 0 ? new Color(236, 232, 214) : new Color(222, 232, 212);
-        return picture(size, size, background, "L" + level + " R" + row + " C" + column, "png");
+        return picture(size, size, background, "L" + level + " R" + row + " C" + column, "png", false);
     }
 
-    /** A plain picture with a border and a centred label. */
-    static byte[] picture(int width, int height, Color background, String label, String format) throws IOException {
+    /** A plain picture with a border and a centred label, mirrored for a client that mirrors it back. */
+    static byte[] picture(int width, int height, Color background, String label, String format, boolean mirrored)
+            throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(background);
@@ -111,6 +112,10 @@ public final class StubServer {
         g.drawRect(0, 0, width - 1, height - 1);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(18, width / 10))));
         FontMetrics metrics = g.getFontMetrics();
+        if (mirrored) {
+            g.translate(width, 0);
+            g.scale(-1, 1);
+        }
         g.drawString(label, (width - metrics.stringWidth(label)) / 2, (height + metrics.getAscent()) / 2);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

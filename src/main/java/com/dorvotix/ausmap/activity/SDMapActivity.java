@@ -581,6 +581,7 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
         menu.add(Menu.NONE, R.id.viewEditBookmarksMenuItem, 5, R.string.viewEditBookmarksMenuItemText);
         menu.add(Menu.NONE, R.id.searchAmenityMenuItem, 6, R.string.searchAmenityMenuItemText);
         menu.add(Menu.NONE, R.id.goToLevelMenuItem, 7, R.string.goToLevelMenuItemText);
+        menu.add(Menu.NONE, R.id.streetViewMenuItem, 8, R.string.streetViewMenuItemText);
         menu.add(Menu.NONE, R.id.referToAFriendMenuItem, 9, R.string.referToAFriendMenuItemText);
         menu.add(Menu.NONE, R.id.sendLocationMenuItem, 10, R.string.sendLocationMenuItemText);
         menu.add(Menu.NONE, R.id.myLocationMenuItem, 11, myLocationText);
