@@ -200,6 +200,11 @@ public class BookmarkLayerAmenityTest extends AppDriver {
     }
 
     @Test
+    public void theAmenityBubblesDistanceIsInKilometres() {
+        assertEquals(713, PointUtilities.distanceBetweenTwoPoints(144.9665, -37.8150, 151.2069, -33.8731), 2);
+    }
+
+    @Test
     public void amenitySearchGoesOutUntilAResultShowsAndAlertsWhenThereIsNone() throws Exception {
         SDMapActivity map = launch();
         MapManager.getInstance().goToPosition(144.9900, -37.8300, 14);

@@ -26,6 +26,7 @@ import com.dorvotix.ausmap.activity.RoutingDirectionActivity;
 import com.dorvotix.ausmap.activity.SDMapActivity;
 import com.dorvotix.ausmap.activity.SearchByLocationActivity;
 import com.dorvotix.ausmap.activity.SearchResultActivity;
+import com.dorvotix.ausmap.activity.ViewEditBookmarkActivity;
 import com.dorvotix.ausmap.manager.LayerManager;
 import com.dorvotix.ausmap.manager.MapManager;
 import com.dorvotix.ausmap.util.PointUtilities;
@@ -39,6 +40,7 @@ public class DirectionsTest extends AppDriver {
 
     private static final int A_MARKER = Color.rgb(0, 140, 40);
     private static final int B_MARKER = Color.rgb(200, 0, 0);
+    private static final int BOOKMARK = Color.rgb(200, 0, 160);
 
     static RoutingDirectionActivity openForm(SDMapActivity map) {
         chooseOption(map, R.id.directionMenuItem);
@@ -239,19 +241,25 @@ public class DirectionsTest extends AppDriver {
     @Test
     public void clearMapRemovesTheBubbleTheRouteAndTheLayers() throws Exception {
         SDMapActivity map = launch();
-        RoutingDirectionActivity form = openForm(map);
-        getDirections(map, form, "Brisbane City Hall", "Royal Brisbane Hospital");
-        steps(map);
+        MapManager.getInstance().goToPosition(153.0300, -27.4600, 14);
+        waitForTiles(map);
+        ViewEditBookmarkActivity bookmarks = BookmarkLayerAmenityTest.openBookmarks(map);
+        BookmarkLayerAmenityTest.addBookmark(bookmarks, "Near the route");
+        shadowOf(BookmarkLayerAmenityTest.list(bookmarks)).performItemClick(0);
+        returnTo(map, bookmarks);
         chooseOption(map, R.id.layerMenuItem);
         chooseContext(map, "Bookmarks");
-        assertTrue(LayerManager.getInstance().isBookmarkLayerActive());
+        getDirections(map, openForm(map), "Brisbane City Hall", "Royal Brisbane Hospital");
+        steps(map);
         assertRouteDrawn(map);
+        assertTrue(count(mapView(map), BOOKMARK) > 50);
+        assertTrue(count(mapView(map), Color.WHITE) > 500);
         chooseOption(map, R.id.clearMapMenuItem);
-        idle();
         assertFalse(LayerManager.getInstance().isBookmarkLayerActive());
         assertEquals(0, count(mapView(map), Color.BLUE));
         assertEquals(0, count(mapView(map), A_MARKER));
-        assertEquals(0, count(mapView(map), Color.rgb(200, 0, 160)));
+        assertEquals(0, count(mapView(map), BOOKMARK));
+        assertEquals(0, count(mapView(map), Color.WHITE));
         assertNull(optionsMenu(map).findItem(R.id.routingDetailMenuItem));
     }
 }

@@ -240,6 +240,29 @@ public class MapScreenTest extends AppDriver {
     }
 
     @Test
+    public void aNetworkFixReplacesAGpsFixOnlyWhenFiveMinutesNewer() throws Exception {
+        SDMapActivity map = launch();
+        ShadowLocationManager locations = shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE));
+        chooseOption(map, R.id.myLocationMenuItem);
+        Location gps = fix(144.9665, -37.8150);
+        locations.simulateLocation(gps);
+        idle();
+        for (long minutes : new long[] { 1, 6 }) {
+            Location network = fix(151.2069, -33.8731);
+            network.setProvider(LocationManager.NETWORK_PROVIDER);
+            network.setLongitude(151.2069 + minutes / 1000.0);
+            network.setTime(gps.getTime() + minutes * 60000);
+            locations.simulateLocation(network);
+            idle();
+        }
+        float[] first = PointUtilities.longlatToPixel(144.9665, -37.8150, 3);
+        float[] later = PointUtilities.longlatToPixel(151.2069 + 0.006, -33.8731, 3);
+        assertEquals(later[0], MapManager.getInstance().getCentreX(), 0.01);
+        assertTrue(Math.abs(first[0] - later[0]) > 100);
+        assertEquals(151.2069 + 0.006, mapView(map).getGpsLongLat()[0], 1e-9);
+    }
+
+    @Test
     public void aFixOutsideAustraliaTurnsGpsOffWithAnAlert() throws Exception {
         SDMapActivity map = launch();
         ShadowLocationManager locations = shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE));

@@ -87,12 +87,14 @@ public class SearchTest extends AppDriver {
         search.findViewById(R.id.lastSearchResultButton).performClick();
         results = opened(search, SearchResultActivity.class);
         assertEquals("Search Term: hobart", ((android.widget.TextView) results.findViewById(R.id.searchTermTextView)).getText().toString());
-        results.onBackPressed();
+        shadowOf((ListView) results.findViewById(R.id.searchResultListView)).performItemClick(0);
         returnTo(search, results);
-        goToLevelThenPick(map, search, viewed);
-    }
-
-    private static void goToLevelThenPick(SDMapActivity map, SearchByLocationActivity search, ListView viewed) {
+        returnTo(map, search);
+        openSearch(map, "Search by location");
+        search = opened(map, SearchByLocationActivity.class);
+        viewed = (ListView) search.findViewById(R.id.previouslyViewedResultListView);
+        assertEquals(1, viewed.getAdapter().getCount());
+        MapManager.getInstance().goToLevel(5);
         shadowOf(viewed).performItemClick(0);
         returnTo(map, search);
         waitForTiles(map);
@@ -141,6 +143,23 @@ public class SearchTest extends AppDriver {
         AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Melway 45 C7", shadowOf(detail).getTitle().toString());
         assertEquals("State: VIC\nGrid: C7", alert());
+    }
+
+    @Test
+    public void mapReferenceAndLocationDetailAlertWhenTheServiceFails() throws Exception {
+        SDMapActivity map = launch();
+        openSearch(map, "Search by map reference");
+        SearchByMapReferenceActivity reference = opened(map, SearchByMapReferenceActivity.class);
+        servicesDown();
+        searchReference(reference, 0, "45", "C7");
+        waitFor("the answer", () -> reference.findViewById(R.id.searchMapReferenceButton).isEnabled());
+        assertEquals("Search Error. Please try again later", alert());
+        reference.onBackPressed();
+        longPress(map, 160, 235);
+        chooseContext(map, "Location detail");
+        waitFor("the failure", () -> alert() != null && ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Aus Map".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("Search Error. Please try again later", alert());
     }
 
     @Test
