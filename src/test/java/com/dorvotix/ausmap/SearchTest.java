@@ -154,11 +154,11 @@ public class SearchTest extends AppDriver {
         searchReference(reference, 0, "45", "C7");
         waitFor("the answer", () -> reference.findViewById(R.id.searchMapReferenceButton).isEnabled());
         assertEquals("Search Error. Please try again later", alert());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         reference.onBackPressed();
         longPress(map, 160, 235);
         chooseContext(map, "Location detail");
-        waitFor("the failure", () -> alert() != null && ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Aus Map".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        waitFor("the failure", () -> alert() != null);
         assertEquals("Search Error. Please try again later", alert());
     }
 
