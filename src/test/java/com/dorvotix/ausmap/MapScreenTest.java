@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.dorvotix.ausmap.activity.AboutActivity;
