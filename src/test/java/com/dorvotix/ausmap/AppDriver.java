@@ -196,11 +196,15 @@ public abstract class AppDriver {
     /** The item titled so in the context menu on screen. */
     static MenuItem contextItem(String title) {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        return (MenuItem) menu.getListView().getAdapter().getItem(contextPosition(menu, title));
+    }
+
+    private static int contextPosition(AlertDialog menu, String title) {
         assertNotNull("a context menu shows", menu);
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getTitle().toString().equals(title)) {
-                return (MenuItem) items.getItem(i);
+                return i;
             }
         }
         throw new AssertionError("No context menu item " + title);
@@ -209,14 +213,8 @@ public abstract class AppDriver {
     /** Taps the item titled so in the activity's context menu on screen. */
     static void chooseContext(Activity activity, String title) {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i) == contextItem(title)) {
-                shadowOf(menu).clickOnItem(i);
-                focus(activity);
-                return;
-            }
-        }
+        shadowOf(menu).clickOnItem(contextPosition(menu, title));
+        focus(activity);
     }
 
     /** A long press on the map at a point: the finger goes down there and the map's context menu opens. */
@@ -250,19 +248,9 @@ public abstract class AppDriver {
 
     /** The shown view whose text is the given one, or null. */
     static View find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                return view;
             }
         }
         return null;

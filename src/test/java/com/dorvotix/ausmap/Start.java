@@ -1,7 +1,6 @@
 package com.dorvotix.ausmap;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import com.dorvotix.ausmap.activity.SDMapActivity;
@@ -22,11 +21,9 @@ public class Start extends AppDriver {
     public void start() throws Exception {
         SDMapActivity map = launch();
         View screen = map.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
         File file = new File("target", "start.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture(screen).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("The screen shows " + texts(screen) + " over " + MapManager.getInstance().getToDrawImages().size()
                 + " map tiles; its picture is " + file.getAbsolutePath());
