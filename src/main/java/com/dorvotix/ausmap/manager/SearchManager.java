@@ -253,12 +253,13 @@ public class SearchManager
 			String book = jsonResponse.getString("book");
 			String grid = jsonResponse.getString("grid");
 			
-			for (SearchListener listener : this._searchListeners) {
+			// A copy is looped over, as a listener may remove itself while it is called.
+			for (SearchListener listener : new ArrayList<SearchListener>(this._searchListeners)) {
 				listener.searchForBookSucceeded(tip, state, book, grid);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			for (SearchListener listener : this._searchListeners) {
+			for (SearchListener listener : new ArrayList<SearchListener>(this._searchListeners)) {
 				listener.searchError("Search Error. Please try again later");
 			}
 		} finally {
