@@ -69,13 +69,13 @@ final class Places {
         return StubServer.distance(Double.parseDouble(place[2]), Double.parseDouble(place[3]), lng, lat);
     }
 
-    /** {longitude, latitude} of "lat,lng" or of the first known place that the text names; null if none. */
+    /** {longitude, latitude} of "lat,lng" or of the first known place that the text (or geocode's address) names; null if none. */
     private static double[] _locate(String text) {
         if (text.matches("\\s*-?[0-9.]+\\s*,\\s*-?[0-9.]+\\s*")) {
             String[] latLng = text.split(",");
             return new double[] { Double.parseDouble(latLng[1].trim()), Double.parseDouble(latLng[0].trim()) };
         }
-        List<String[]> matches = _matches(text);
+        List<String[]> matches = _matches(text.replaceFirst(", Australia$", ""));
         return matches.isEmpty() ? null
                 : new double[] { Double.parseDouble(matches.get(0)[2]), Double.parseDouble(matches.get(0)[3]) };
     }
