@@ -43,7 +43,9 @@ import com.dorvotix.ausmap.view.MapView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,11 +75,16 @@ public abstract class AppDriver {
 
     private static final String PROXY_PORT = System.getProperty("http.proxyPort");
 
+    /** What was thrown on any thread and not caught: on Android it ends the app. */
+    private static final List<Throwable> CRASHES = new ArrayList<Throwable>();
+
     @Before
     public void startServices() throws Exception {
         System.setProperty("http.proxyPort", PROXY_PORT);
         StubServer.start();
         newProcess();
+        CRASHES.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> CRASHES.add(crash));
     }
 
     /** Takes the services out of reach, as a network that drops every connection does. */
@@ -84,16 +92,34 @@ public abstract class AppDriver {
         System.setProperty("http.proxyPort", "1");
     }
 
-    /** Leaves the activities of the test, so that threads they started show nothing over the next test. */
+    /** Leaves the activities of the test, so that threads they started show nothing over the next test; the app did not crash. */
     @After
     public void leave() {
-        for (Activity activity : STARTED) {
+        for (Activity activity : new ArrayList<Activity>(STARTED.keySet())) {
             activity.finish();
+            close(activity);
         }
-        STARTED.clear();
+        assertEquals("uncaught exceptions", "[]", CRASHES.toString());
     }
 
-    private static final List<Activity> STARTED = new ArrayList<Activity>();
+    private static final Map<Activity, ActivityController<?>> STARTED = new LinkedHashMap<Activity, ActivityController<?>>();
+
+    /** Ends a finished activity as Android does: it is paused, stopped and destroyed. */
+    static void close(Activity activity) {
+        STARTED.remove(activity).pause().stop().destroy();
+    }
+
+    /** Whether any thread still runs code of the class's inner classes, such as the runnables of the threads it starts. */
+    static boolean running(Class<?> owner) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(owner.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     /** Drops the app's singletons, as a new process of the app starts without them. */
     static void newProcess() throws Exception {
@@ -112,8 +138,9 @@ public abstract class AppDriver {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        SDMapActivity map = (SDMapActivity) Robolectric.buildActivity(launcher, intent).setup().get();
-        STARTED.add(map);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        SDMapActivity map = (SDMapActivity) controller.get();
+        STARTED.put(map, controller);
         waitForTiles(map);
         return map;
     }
@@ -156,17 +183,18 @@ public abstract class AppDriver {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(type.getSimpleName() + " started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        STARTED.add(activity);
-        return activity;
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        STARTED.put(controller.get(), controller);
+        return controller.get();
     }
 
-    /** Hands a finished activity's result back to the activity that started it. */
+    /** Hands a finished activity's result back to the activity that started it, then ends the finished one. */
     static void returnTo(Activity parent, Activity finished) {
         assertTrue(finished.getClass().getSimpleName() + " finished", finished.isFinishing());
         shadowOf(parent).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         focus(parent);
+        close(finished);
     }
 
     /** Gives the window focus back to the activity, as the window manager does when a menu, dialog or activity over it closes. */
