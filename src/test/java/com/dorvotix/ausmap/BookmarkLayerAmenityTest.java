@@ -201,6 +201,7 @@ public class BookmarkLayerAmenityTest extends AppDriver {
     @Test
     public void theAmenityBubblesDistanceIsInKilometres() {
         assertEquals(713, PointUtilities.distanceBetweenTwoPoints(144.9665, -37.8150, 151.2069, -33.8731), 2);
+        assertEquals(0, PointUtilities.distanceBetweenTwoPoints(130.8450, -12.0, 130.8450, -12.0), 1e-9);
     }
 
     @Test

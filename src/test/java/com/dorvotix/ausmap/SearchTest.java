@@ -109,7 +109,8 @@ public class SearchTest extends AppDriver {
         ((EditText) search.findViewById(R.id.searchFtsEditText)).setText("   ");
         searchButton.performClick();
         assertEquals("Please enter the search term", alert());
-        ((EditText) search.findViewById(R.id.searchFtsEditText)).setText("100%");
+        servicesDown();
+        ((EditText) search.findViewById(R.id.searchFtsEditText)).setText("street");
         searchButton.performClick();
         assertFalse(searchButton.isEnabled());
         waitFor("the error", () -> searchButton.isEnabled());

@@ -146,6 +146,7 @@ public final class BookmarkManager
 			if(cursor.getCount() > 0)
 			{
 				// duplicate
+				cursor.close();
 				throw new BookmarkExistsException();
 			}
 			else

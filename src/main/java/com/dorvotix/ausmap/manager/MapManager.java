@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The Map Manager is the central location where to setup and access the map related information. */
 public class MapManager {
@@ -34,8 +35,12 @@ public class MapManager {
 	private static MapManager _mapManager = null;
 	/** The URL of the map tile service. */
 	private final String MAP_URL = "http://m0.tiles.example/wsgi/sdtile/gettile";
-	/** A collection of listeners to be notified when the map level changes or map images are loaded. */
-	private ArrayList<MapListener> _mapListeners = null;
+	/**
+	 * A collection of listeners to be notified when the map level changes or map images are loaded.
+	 * Threads walk it while the UI thread adds and removes listeners, so each walk goes over a copy
+	 * that no change disturbs.
+	 */
+	private CopyOnWriteArrayList<MapListener> _mapListeners = null;
 	/** The X coordinate of the centre of the map. */
 	private float _centreX = -1;
 	/** The Y coordinate of the centre of the map. */
@@ -59,7 +64,7 @@ public class MapManager {
 		float[] centrePixel = PointUtilities.longlatToPixel(settingManager.getLastLongitude(), settingManager.getLastLatitude(), _level);
 		_centreX = centrePixel[0];
 		_centreY = centrePixel[1];
-		_mapListeners = new ArrayList<MapListener>();
+		_mapListeners = new CopyOnWriteArrayList<MapListener>();
 		_toDrawImages = new ArrayList<MapImage>();
 		_runningThreads = new ArrayList<Thread>();
 		_mapImagesBuffer = new Hashtable<String, Bitmap>();
@@ -101,8 +106,7 @@ public class MapManager {
 			_centreY = newCentre[1];
 			_level++;
 			// Notify any listeners that the map level is changed.
-			for (int i = 0; i < _mapListeners.size(); i++) {
-				MapListener listener = (MapListener) _mapListeners.get(i);
+			for (MapListener listener : _mapListeners) {
 				listener.mapLevelChanged(previousLevel, _level);
 			}
 		}
@@ -120,8 +124,7 @@ public class MapManager {
 			_centreY = newCentre[1];
 			_level--;
 			// Notify any listeners that the map level is changed.
-			for (int i = 0; i < _mapListeners.size(); i++) {
-				MapListener listener = (MapListener) _mapListeners.get(i);
+			for (MapListener listener : _mapListeners) {
 				listener.mapLevelChanged(previousLevel, _level);
 			}
 		}
@@ -166,8 +169,7 @@ public class MapManager {
 			_centreY = newCentre[1];
 			_level = level;
 			// Notify any listeners that the map level is changed.
-			for (int i = 0; i < _mapListeners.size(); i++) {
-				MapListener listener = (MapListener) _mapListeners.get(i);
+			for (MapListener listener : _mapListeners) {
 				listener.mapLevelChanged(previousLevel, level);
 			}
 		}
@@ -188,8 +190,7 @@ public class MapManager {
 			_centreX = pixel[0];
 			_centreY = pixel[1];
 			_level = level;
-			for (int i = 0; i < _mapListeners.size(); i++) {
-				MapListener listener = (MapListener) _mapListeners.get(i);
+			for (MapListener listener : _mapListeners) {
 				listener.mapLevelChanged(previousLevel, level);
 			}
 		}
@@ -302,8 +303,7 @@ public class MapManager {
 					// The try wraps the whole listener loop, so one failing listener stops the
 					// rest for this tile, but the tile loop goes on.
 					try {
-						for (int k = 0; k < _mapListeners.size(); k++) {
-							MapListener listener = (MapListener) _mapListeners.get(k);
+						for (MapListener listener : _mapListeners) {
 							listener.mapImageDownloadedFromBuffer(mapImage);
 						}
 					} catch (Exception ex) {
@@ -313,9 +313,8 @@ public class MapManager {
 			}
 		}
 		// Step 8 - Notify all the listeners that the images from the buffer have been handed over.
-		for (int k = 0; k < _mapListeners.size(); k++) {
+		for (MapListener listener : _mapListeners) {
 			// Called even when no tile was cached, and always before any download thread starts.
-			MapListener listener = (MapListener) _mapListeners.get(k);
 			listener.downloadMapImageFromBufferFinished();
 		}
 		// Step 9 - Clear the buffer caches if the buffer size exceed certain size.
@@ -341,77 +340,76 @@ public class MapManager {
 		int level = _level;
 		// One thread is started for every visible tile, including cached ones. Those re-check the
 		// buffer, skip the download and only take part in the completion count.
-		for (int i = 0; i < downloadRowCount; i++) {
-			for (int j = 0; j < downloadColumnCount; j++) {
-				final int iF = i;
-				final int jF = j;
-				final int minRowF = minRow;
-				final int minColumnF = minColumn;
-				Thread t = new Thread(new Runnable() {
+		// The list stays locked until every thread is listed, so that no thread that ends early
+		// finds it empty and reports all images downloaded while others are yet to start.
+		synchronized (_runningThreads) {
+			for (int i = 0; i < downloadRowCount; i++) {
+				for (int j = 0; j < downloadColumnCount; j++) {
+					final int iF = i;
+					final int jF = j;
+					final int minRowF = minRow;
+					final int minColumnF = minColumn;
+					Thread t = new Thread(new Runnable() {
 
-					@Override
-					public void run() {
-						HttpURLConnection con = null;
-						// The name of the image that we are going to get.
-						StringBuffer imageUrlBuffer = new StringBuffer();
-						imageUrlBuffer.append(MAP_URL);
-						imageUrlBuffer.append("?l=");
-						imageUrlBuffer.append(level);
-						imageUrlBuffer.append("&r=");
-						imageUrlBuffer.append(minRowF + iF);
-						imageUrlBuffer.append("&c=");
-						imageUrlBuffer.append(minColumnF + jF);
-						imageUrlBuffer.append("&t=ausway&s=AndroidAusMap");
-						
-						try {
-							if (!_mapImagesBuffer.containsKey(imageUrlBuffer.toString())) {
-								URL url = new URL(imageUrlBuffer.toString());
-								con = (HttpURLConnection) url.openConnection();
-								con.setRequestMethod("GET");
-								con.connect();
-								InputStream is = con.getInputStream();
-								Bitmap image = BitmapFactory.decodeStream(is);
-								is.close();
-								// Only use the image if the map level hasn't changed while it was downloading.
-								if (image!=null && level == _level) {
-									_mapImagesBuffer.put(imageUrlBuffer.toString(), image);
-									MapImage mapImage = new MapImage(level, minRowF + iF, minColumnF + jF, image);
-									synchronized (_toDrawImages) {
-										_toDrawImages.add(mapImage);
+						@Override
+						public void run() {
+							HttpURLConnection con = null;
+							// The name of the image that we are going to get.
+							StringBuffer imageUrlBuffer = new StringBuffer();
+							imageUrlBuffer.append(MAP_URL);
+							imageUrlBuffer.append("?l=");
+							imageUrlBuffer.append(level);
+							imageUrlBuffer.append("&r=");
+							imageUrlBuffer.append(minRowF + iF);
+							imageUrlBuffer.append("&c=");
+							imageUrlBuffer.append(minColumnF + jF);
+							imageUrlBuffer.append("&t=ausway&s=AndroidAusMap");
+							
+							try {
+								if (!_mapImagesBuffer.containsKey(imageUrlBuffer.toString())) {
+									URL url = new URL(imageUrlBuffer.toString());
+									con = (HttpURLConnection) url.openConnection();
+									con.setRequestMethod("GET");
+									con.connect();
+									InputStream is = con.getInputStream();
+									Bitmap image = BitmapFactory.decodeStream(is);
+									is.close();
+									// Only use the image if the map level hasn't changed while it was downloading.
+									if (image!=null && level == _level) {
+										_mapImagesBuffer.put(imageUrlBuffer.toString(), image);
+										MapImage mapImage = new MapImage(level, minRowF + iF, minColumnF + jF, image);
+										synchronized (_toDrawImages) {
+											_toDrawImages.add(mapImage);
+										}
+										for (MapListener listener : _mapListeners) {
+											listener.mapImageDownloaded(mapImage);
+										}
 									}
-									for (int k = 0; k < _mapListeners.size(); k++) {
-										MapListener listener = (MapListener) _mapListeners.get(k);
-										listener.mapImageDownloaded(mapImage);
+								}
+							} catch (Exception ex) {
+								// A failed download is skipped.
+							} finally {
+								if (con != null) {
+									con.disconnect();
+								}
+							}
+							// Whichever thread leaves the list empty fires downloadMapImagesDone. It
+							// runs on that worker thread, not the caller's.
+							synchronized (_runningThreads) {
+								_runningThreads.remove(Thread.currentThread());
+								if (_runningThreads.size() == 0) {
+									// Notify any listeners that all images are downloaded.
+									for (MapListener listener : _mapListeners) {
+										listener.downloadMapImagesDone();
 									}
 								}
 							}
-						} catch (Exception ex) {
-							// A failed download is skipped.
-						} finally {
-							if (con != null) {
-								con.disconnect();
-							}
-						}
-						// Whichever thread leaves the list empty fires downloadMapImagesDone. It
-						// runs on that worker thread, not the caller's.
-						synchronized (_runningThreads) {
-							_runningThreads.remove(Thread.currentThread());
-							if (_runningThreads.size() == 0) {
-								// Notify any listeners that all images are downloaded.
-								for (int k = 0; k < _mapListeners.size(); k++) {
-									MapListener listener = (MapListener) _mapListeners.get(k);
-									listener.downloadMapImagesDone();
-								}
-							}
-						}
-					}                        
-				});
-				// The thread is added before start so that its own removal always finds it, and
-				// the count cannot reach zero before every thread is listed.
-				synchronized (_runningThreads) {				
+						}                        
+					});
+					// The thread is added before start so that its own removal always finds it.
 					_runningThreads.add(t);
+					t.start();
 				}
-				t.start();
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -25,11 +25,15 @@ public class RoutingManager {
 	 * Created on the first getInstance call and reused after that.
 	 */
 	private static RoutingManager _routingManager = null;
-	/** A list of listeners to be notified when the routing results have come back. */
-	private ArrayList<RoutingListener> _routingListeners = null;
+	/**
+	 * A list of listeners to be notified when the routing results have come back. The request
+	 * threads walk it while the UI thread adds and removes listeners, so each walk goes over a copy
+	 * that no change disturbs.
+	 */
+	private CopyOnWriteArrayList<RoutingListener> _routingListeners = null;
 
 	private RoutingManager() {
-		_routingListeners = new ArrayList<RoutingListener>();
+		_routingListeners = new CopyOnWriteArrayList<RoutingListener>();
 	}
 
 	public static RoutingManager getInstance() {
@@ -122,6 +126,7 @@ public class RoutingManager {
 				Looper.prepare();
 				HttpURLConnection con = null;
 				BufferedReader urlBufferReader = null;
+				String failure = "Routing Failed";
 				try {
 					URL url = new URL(directionUrl);
 					con = (HttpURLConnection) url.openConnection();
@@ -144,6 +149,7 @@ public class RoutingManager {
 						} else {
 							status = "Unknown Error";
 						}
+						failure = status;
 						throw new Exception(status);
 					}
 					for (RoutingListener listener : _routingListeners) {
@@ -151,9 +157,8 @@ public class RoutingManager {
 					}
 				} catch (Exception ex) {
 					for (RoutingListener listener : _routingListeners) {
-						// Every failure, including the mapped statuses above, reports the same
-						// fixed text.
-						listener.routingFailed("Routing Failed");
+						// A reply's status reports its mapped text, any other failure a fixed one.
+						listener.routingFailed(failure);
 					}
 				} finally {
 					if (urlBufferReader != null) {

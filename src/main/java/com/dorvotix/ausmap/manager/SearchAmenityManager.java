@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +28,9 @@ public final class SearchAmenityManager
 	
 	private static SearchAmenityManager _searchAmenityManager = null;
 	
-	private ArrayList<AmenityListener> _amenityListeners = null;
+	// Searching threads walk the listeners while the UI thread adds and removes them, so each walk
+	// goes over a copy that no change disturbs.
+	private CopyOnWriteArrayList<AmenityListener> _amenityListeners = null;
 	private ArrayList<Amenity> _lastSearchResult = null;
 	private TreeMap<Integer, String> _amenityCategories = null;
 	private int _lastCategoryId = -1;
@@ -35,7 +38,7 @@ public final class SearchAmenityManager
 
 	private SearchAmenityManager()
 	{
-		this._amenityListeners = new ArrayList<AmenityListener>();
+		this._amenityListeners = new CopyOnWriteArrayList<AmenityListener>();
 	}
 	
 	/**

@@ -10,7 +10,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -35,13 +37,15 @@ public class SearchManager
 		
 	private static SearchManager _searchManager = null;
 	
-	private ArrayList<SearchListener> _searchListeners = null;
+	// Searching threads walk the listeners while the UI thread adds and removes them, and a
+	// listener may remove itself while it is called, so each walk goes over a copy.
+	private CopyOnWriteArrayList<SearchListener> _searchListeners = null;
 	private SearchResult _lastSearchResult = null;
 	private String _lastSearchTerm = null;
 	
 	private SearchManager()
 	{
-		this._searchListeners = new ArrayList<SearchListener>();
+		this._searchListeners = new CopyOnWriteArrayList<SearchListener>();
 	}
 	
 	public static SearchManager getInstance() 
@@ -74,8 +78,9 @@ public class SearchManager
 		StringBuffer searchUrlBuffer = new StringBuffer();
 		searchUrlBuffer.append(SEARCH_LOCATION_URL);
 		searchUrlBuffer.append("?q=");
-		// Only spaces are replaced with %20. All other characters are appended unchanged.
-		searchUrlBuffer.append(inputUser.replaceAll(" ", "%20"));
+		// Form encoding, so that characters such as '&', '#', '+' and '%' reach the service as part
+		// of the term.
+		searchUrlBuffer.append(URLEncoder.encode(inputUser));
 		searchUrlBuffer.append("&pi=");
 		searchUrlBuffer.append(pageIndex);
 		searchUrlBuffer.append("&ps=");
@@ -96,7 +101,9 @@ public class SearchManager
 				dbFactory.setExpandEntityReferences(false);
 			}
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
-			Document document = builder.parse(url.openStream());
+			// Read through con, which finally releases.
+			con = (HttpURLConnection)url.openConnection();
+			Document document = builder.parse(con.getInputStream());
 			// total must exist and have text, or the search is reported as an error. flag and
 			// comment must exist as elements but may be empty, which gives "".
 			int total = Integer.parseInt(document.getElementsByTagName("total").item(0).getFirstChild().getNodeValue());
@@ -145,8 +152,7 @@ public class SearchManager
 				this._lastSearchResult.appendAddresses(addresses);
 			}
 			
-			for (int i = 0; i < this._searchListeners.size(); i++) {
-				SearchListener listener = this._searchListeners.get(i);
+			for (SearchListener listener : this._searchListeners) {
 				listener.searchLocationSucceeded(searchResult);
 			}
 		} catch (Exception e) {
@@ -253,13 +259,12 @@ public class SearchManager
 			String book = jsonResponse.getString("book");
 			String grid = jsonResponse.getString("grid");
 			
-			// A copy is looped over, as a listener may remove itself while it is called.
-			for (SearchListener listener : new ArrayList<SearchListener>(this._searchListeners)) {
+			for (SearchListener listener : this._searchListeners) {
 				listener.searchForBookSucceeded(tip, state, book, grid);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			for (SearchListener listener : new ArrayList<SearchListener>(this._searchListeners)) {
+			for (SearchListener listener : this._searchListeners) {
 				listener.searchError("Search Error. Please try again later");
 			}
 		} finally {

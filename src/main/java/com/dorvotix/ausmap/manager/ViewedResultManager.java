@@ -77,23 +77,6 @@ public final class ViewedResultManager
 		DatabaseHelper dbHelper = new DatabaseHelper( _context, "SDMapSetting.db" );
 		SQLiteDatabase db		= dbHelper.getWritableDatabase(); 
 		
-		/**
-		 * delete first old viewed result 
-		 */
-		if( _viewedResults.size() > MAX_VIEWED_RESULT )
-		{
-			_viewedResults.remove( _viewedResults.size() - 1 );
-			
-			SQLiteCursor c = (SQLiteCursor) db.query( "viewed_result", new String[] { "id" }, null, null, null,null, "`id` ASC" );
-            if ( c.moveToNext() )
-            {
-                int id = c.getInt( 0 ) ;
-                    
-                db.delete( "viewed_result", "id = ?", new String[] { String.valueOf( id ) } );
-            }
-            c.close();
-		}
-		
 		boolean exists = false;
 		// An entry counts as a duplicate when both place and address are equal. A duplicate is
 		// neither inserted nor moved to the front. Stored entries need a non-null place and
@@ -108,6 +91,23 @@ public final class ViewedResultManager
 				exists	= true;
 				break;
 			}
+		}
+		
+		/**
+		 * delete first old viewed result, when a new one takes its place in a full list
+		 */
+		if( !exists && _viewedResults.size() >= MAX_VIEWED_RESULT )
+		{
+			_viewedResults.remove( _viewedResults.size() - 1 );
+			
+			SQLiteCursor c = (SQLiteCursor) db.query( "viewed_result", new String[] { "id" }, null, null, null,null, "`id` ASC" );
+            if ( c.moveToNext() )
+            {
+                int id = c.getInt( 0 ) ;
+                    
+                db.delete( "viewed_result", "id = ?", new String[] { String.valueOf( id ) } );
+            }
+            c.close();
 		}
 		
 		if( !exists )

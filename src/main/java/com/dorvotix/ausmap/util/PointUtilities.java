@@ -61,9 +61,10 @@ public final class PointUtilities {
         argStartLat = Math.toRadians(argStartLat);
         argDestLon = Math.toRadians(argDestLon);
         argDestLat = Math.toRadians(argDestLat);
-        // Spherical law of cosines, giving kilometres.
-        double distance = Math.acos(Math.sin(argStartLat)*Math.sin(argDestLat)
-                +Math.cos(argStartLat)*Math.cos(argDestLat)*Math.cos(argStartLon-argDestLon))
+        // Spherical law of cosines, giving kilometres. Rounding can take the cosine of a zero or
+        // tiny distance just above 1, where acos gives NaN, so it is held at 1.
+        double distance = Math.acos(Math.min(1, Math.sin(argStartLat)*Math.sin(argDestLat)
+                +Math.cos(argStartLat)*Math.cos(argDestLat)*Math.cos(argStartLon-argDestLon)))
                 *6371.0;
         return distance;
     }
