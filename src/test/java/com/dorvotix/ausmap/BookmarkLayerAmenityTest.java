@@ -2,6 +2,7 @@ package com.dorvotix.ausmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 
 import com.dorvotix.ausmap.activity.AddBookmarkActivity;
 import com.dorvotix.ausmap.activity.EditBookmarkActivity;
@@ -238,9 +240,26 @@ public class BookmarkLayerAmenityTest extends AppDriver {
         assertFalse(amenities.isFinishing());
         newProcess();
         chooseOption(map, R.id.searchAmenityMenuItem);
-        opened(map, SearchAmenityActivity.class);
+        SearchAmenityActivity without = opened(map, SearchAmenityActivity.class);
         ProgressDialog progress = progress();
         waitFor("the failure", () -> alert() != null && alert().startsWith("Cannot retrieve category"));
         assertFalse(progress.isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        Button search = (Button) without.findViewById(R.id.searchAmenityButton);
+        search.performClick();
+        assertEquals("Search", search.getText().toString());
+        assertFalse(without.isFinishing());
+    }
+
+    @Test
+    public void aClosedAmenityScreenTakesNoLaterCategories() throws Exception {
+        SDMapActivity map = launch();
+        SearchAmenityActivity amenities = openAmenities(map);
+        Spinner categories = (Spinner) amenities.findViewById(R.id.categorySpinner);
+        SpinnerAdapter shown = categories.getAdapter();
+        amenities.onBackPressed();
+        close(amenities);
+        openAmenities(map);
+        assertSame(shown, categories.getAdapter());
     }
 }

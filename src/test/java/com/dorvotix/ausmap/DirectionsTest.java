@@ -1,5 +1,6 @@
 package com.dorvotix.ausmap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -31,8 +34,11 @@ import com.dorvotix.ausmap.manager.MapManager;
 import com.dorvotix.ausmap.util.PointUtilities;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DirectionsTest extends AppDriver {
@@ -102,6 +108,21 @@ public class DirectionsTest extends AppDriver {
     }
 
     @Test
+    public void aStepWhoseTextHoldsACharacterEntityIsListedAndCentresTheMap() throws Exception {
+        SDMapActivity map = launch();
+        Bundle route = new Bundle();
+        route.putStringArrayList("routingSteps", new ArrayList<String>(Arrays.asList(
+                "Turn <b>left</b> onto <b>O&#39;Connell St</b> for <b>0.2 km</b>#151.2106,-33.8651")));
+        route.putString("routingText", "1 min:0.2 km:Powered by Google");
+        Intent intent = new Intent(map, RoutingActivity.class).putExtra("routingBundle", route);
+        ListView list = (ListView) Robolectric.buildActivity(RoutingActivity.class, intent).setup().get()
+                .findViewById(R.id.routingListView);
+        assertEquals("Turn left onto O'Connell St for 0.2 km", list.getAdapter().getItem(0).toString());
+        shadowOf(list).performItemClick(0);
+        SearchTest.assertCentredAt(151.2106, -33.8651, 3);
+    }
+
+    @Test
     public void reverseSwapsAndMyLocationRoutesFromTheNextFix() throws Exception {
         SDMapActivity map = launch();
         RoutingDirectionActivity form = openForm(map);
@@ -166,6 +187,42 @@ public class DirectionsTest extends AppDriver {
         steps(map);
         assertEquals(picked[0], mapView(map).getStartRoutingPosition()[0], 1e-4);
         assertEquals(picked[1], mapView(map).getStartRoutingPosition()[1], 1e-4);
+    }
+
+    /** {longitude, latitude} of the "latitude,longitude" text sent for a place. */
+    private static double[] coordinates(String sent) {
+        String[] latLng = sent.split(",");
+        return new double[] { Double.parseDouble(latLng[1]), Double.parseDouble(latLng[0]) };
+    }
+
+    @Test
+    public void pointsPickedWhileAddressesFailToArriveAreSentAsCoordinates() throws Exception {
+        SDMapActivity map = launch();
+        MapManager.getInstance().goToPosition(151.2069, -33.8731, 12);
+        waitForTiles(map);
+        double[] there = PointUtilities.pixelToLonglat(MapManager.getInstance().getCentreX(), MapManager.getInstance().getCentreY(), 12);
+        servicesDown();
+        longPress(map, 160, 235);
+        chooseContext(map, "Direction to here");
+        RoutingDirectionActivity form = opened(map, RoutingDirectionActivity.class);
+        form.findViewById(R.id.pickMapOriginButton).performClick();
+        PickMapActivity pick = opened(form, PickMapActivity.class);
+        int width = mapView(pick).getWidth();
+        int height = mapView(pick).getHeight();
+        touch(pick, MotionEvent.ACTION_DOWN, width / 2 + 20, height / 2 - 10, 0);
+        touch(pick, MotionEvent.ACTION_UP, width / 2 + 20, height / 2 - 10, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        double[] picked = PointUtilities.pixelToLonglat(MapManager.getInstance().getCentreX() + 20,
+                MapManager.getInstance().getCentreY() - 10, 12);
+        find(pick, "Pick it").performClick();
+        returnTo(form, pick);
+        waitFor("the addresses to fail", () -> !running(RoutingDirectionActivity.class));
+        assertEquals("Location On Map ...", field(form, R.id.originEditText).getText().toString());
+        assertEquals("Location On Map ...", field(form, R.id.destinationEditText).getText().toString());
+        form.findViewById(R.id.getDirectionButton).performClick();
+        Bundle sent = shadowOf(form).getResultIntent().getBundleExtra("routingBundle");
+        assertArrayEquals(picked, coordinates(sent.getString("origin")), 1e-6);
+        assertArrayEquals(there, coordinates(sent.getString("destination")), 1e-6);
     }
 
     @Test

@@ -208,6 +208,18 @@ public class MapScreenTest extends AppDriver {
         assertEquals(place[1], centre[1], 1e-4);
     }
 
+    @Test
+    public void backTurnsGpsOffAndEndsTheConnectionCheck() throws Exception {
+        SDMapActivity map = launch();
+        ShadowLocationManager locations = shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE));
+        chooseOption(map, R.id.myLocationMenuItem);
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        map.onBackPressed();
+        close(map);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        waitFor("the connection check to end", () -> !running(SDMapActivity.class));
+    }
+
     private static Location fix(double longitude, double latitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLongitude(longitude);

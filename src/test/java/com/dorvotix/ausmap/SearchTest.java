@@ -71,6 +71,21 @@ public class SearchTest extends AppDriver {
     }
 
     @Test
+    public void aClosedResultListTakesNoLaterResults() throws Exception {
+        SDMapActivity map = launch();
+        openSearch(map, "Search by location");
+        SearchByLocationActivity search = opened(map, SearchByLocationActivity.class);
+        SearchResultActivity results = search(search, "hobart");
+        ListView list = (ListView) results.findViewById(R.id.searchResultListView);
+        assertEquals(1, list.getAdapter().getCount());
+        results.onBackPressed();
+        returnTo(search, results);
+        SearchResultActivity next = search(search, "street");
+        assertEquals(21, ((ListView) next.findViewById(R.id.searchResultListView)).getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void previouslyViewedAndLastResultReopenWhatWasFound() throws Exception {
         SDMapActivity map = launch();
         openSearch(map, "Search by location");

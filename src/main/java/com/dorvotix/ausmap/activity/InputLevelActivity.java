@@ -50,8 +50,13 @@ public class InputLevelActivity extends Activity implements android.view.View.On
 				_levelTextView.requestFocus();
 			}
 			else {
-				// Only text that parses as an int reaches the range check below.
-				int level = Integer.parseInt(levelText);
+				// Text that does not parse as an int, such as a number too large for one, counts as
+				// out of range.
+				int level = 0;
+				try {
+					level = Integer.parseInt(levelText);
+				} catch (NumberFormatException e) {
+				}
 				// The valid range is 1 to MapManager.MAX_LEVEL inclusive. For example, 0 or
 				// MAX_LEVEL + 1 clears the field and shows an alert, leaving the activity open.
 				if (level < 1 || level > MapManager.MAX_LEVEL) {

@@ -43,9 +43,10 @@ public class RoutingActivity extends Activity implements AdapterView.OnItemClick
         String[] longlatStep = null;
         double longitude = 0;
         double latitude = 0;
-        // each step is "<html text>#<longitude>,<latitude>"
+        // each step is "<html text>#<longitude>,<latitude>"; the text may hold '#' itself, as in the
+        // entity "&#39;", so only the last '#' splits
         for (String step : steps) {
-        	stepStrings = step.split("#");
+        	stepStrings = step.split("#(?=[^#]*$)");
         	htmlStep = stepStrings[0];
         	longlatStep = stepStrings[1].split(",");
         	longitude = Double.parseDouble(longlatStep[0]);

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -103,7 +104,7 @@ public class RoutingDirectionActivity extends Activity implements View.OnClickLi
 		} else if (v == _getDirectionsButton) {
 			String origin = _originEditText.getText().toString().trim();
 			String destination = _destinationEditText.getText().toString().trim();
-			// use the picked coordinates while the text still shows the geocoded address
+			// use the picked coordinates while the text still shows the geocoded address or its placeholder
 			if (_originLongitude != -1 && _originLatitude != -1 && _originalOriginText != null && _originalOriginText.equals(origin))
         		origin = _originLatitude + "," + _originLongitude;
 			if (_destinationLongitude != -1 && _destinationLatitude != -1 && _originalDestinationText != null && _originalDestinationText.equals(destination))
@@ -159,20 +160,25 @@ public class RoutingDirectionActivity extends Activity implements View.OnClickLi
 	}
 	
 	private void _reverseGeocodeOrigin() {
+		// Until its address arrives, or if none does, the placeholder stands for the picked point
+		_originalOriginText = _originEditText.getText().toString();
+		final double latitude = _originLatitude;
+		final double longitude = _originLongitude;
 		Thread t = new Thread(new Runnable() {
         	
 			public void run() {
-				String reverseGeocodeUrl = "http://maps.googleapis.com/maps/api/geocode/xml?address=" + _originLatitude + "%20" + _originLongitude + "&sensor=true";
-                try {
-    	            URL url = new URL(reverseGeocodeUrl);
-
-    	            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url.openStream());
+				String reverseGeocodeUrl = "http://maps.googleapis.com/maps/api/geocode/xml?address=" + latitude + "%20" + longitude + "&sensor=true";
+                try (InputStream stream = new URL(reverseGeocodeUrl).openStream()) {
+    	            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
     	            final String address = doc.getElementsByTagName("formatted_address").item(0).getFirstChild().getNodeValue();
     	            _handler.post(new Runnable() {
 
 						public void run() {
-							_originEditText.setText(address);
-							_originalOriginText = address;
+							// the address of an earlier pick does not replace a later one
+							if (latitude == _originLatitude && longitude == _originLongitude) {
+								_originEditText.setText(address);
+								_originalOriginText = address;
+							}
 						}
     	            	
     	            });
@@ -185,20 +191,25 @@ public class RoutingDirectionActivity extends Activity implements View.OnClickLi
 	}
 	
 	private void _reverseGeocodeDestination() {
+		// Until its address arrives, or if none does, the placeholder stands for the picked point
+		_originalDestinationText = _destinationEditText.getText().toString();
+		final double latitude = _destinationLatitude;
+		final double longitude = _destinationLongitude;
 		Thread t = new Thread(new Runnable() {
         	
 			public void run() {
-				String reverseGeocodeUrl = "http://maps.googleapis.com/maps/api/geocode/xml?address=" + _destinationLatitude + "%20" + _destinationLongitude + "&sensor=true";
-                try {
-    	            URL url = new URL(reverseGeocodeUrl);
-
-    	            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url.openStream());
+				String reverseGeocodeUrl = "http://maps.googleapis.com/maps/api/geocode/xml?address=" + latitude + "%20" + longitude + "&sensor=true";
+                try (InputStream stream = new URL(reverseGeocodeUrl).openStream()) {
+    	            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
     	            final String address = doc.getElementsByTagName("formatted_address").item(0).getFirstChild().getNodeValue();
     	            _handler.post(new Runnable() {
 
 						public void run() {
-							_destinationEditText.setText(address);
-							_originalDestinationText = address;
+							// the address of an earlier pick does not replace a later one
+							if (latitude == _destinationLatitude && longitude == _destinationLongitude) {
+								_destinationEditText.setText(address);
+								_originalDestinationText = address;
+							}
 						}
     	            	
     	            });

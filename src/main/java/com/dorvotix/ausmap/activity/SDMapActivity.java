@@ -66,6 +66,9 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
 
     private Handler _handler = null;
 
+    // Checks the connection until onDestroy interrupts it
+    private Thread _connectivityCheckThread = null;
+
     private ImageView _zoomInButton = null;
 
     private ImageView _zoomOutButton = null;
@@ -232,7 +235,7 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
             this._locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         }
 
-        Thread connectivityCheckThread = new Thread(new Runnable(){
+        this._connectivityCheckThread = new Thread(new Runnable(){
             // This state belongs to the checking thread only and is never read on the UI thread.
             private boolean _internetActive = true;
 
@@ -266,13 +269,27 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
                         this._internetActive = true;
                     }
                     try{
-                        // The connection is checked every 3000 ms for as long as the thread runs.
+                        // The connection is checked every 3000 ms until onDestroy interrupts the
+                        // thread, which ends it.
                         Thread.sleep(3000);
-                    }catch(InterruptedException e){}
+                    }catch(InterruptedException e){
+                        return;
+                    }
                 }
             }
         });
-        connectivityCheckThread.start();
+        this._connectivityCheckThread.start();
+    }
+
+    @Override
+    protected void onDestroy(){
+        // Nothing may go on holding or calling the finished activity: the connection check ends,
+        // GPS stops and the managers let go of the activity and its map view.
+        this._connectivityCheckThread.interrupt();
+        this._locationManager.removeUpdates(this._mapView);
+        RoutingManager.getInstance().removeRoutingListener(this);
+        MapManager.getInstance().removeMapDownloadedListener(this._mapView);
+        super.onDestroy();
     }
 
     @Override
@@ -429,11 +446,11 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
                 this._mapView.setShouldShowLayerContextMenu(false);
                 new MenuInflater(this).inflate(R.menu.layers, menu);
                 LayerManager layerManager = LayerManager.getInstance();
+                // Each active layer shows checked, both when both are active.
                 if(layerManager.isPoiLayerActive()){
-                    // Because this is an else-if, only the POI item is shown as checked when both
-                    // layers are active.
                     menu.getItem(0).setChecked(true);
-                }else if(layerManager.isBookmarkLayerActive()){
+                }
+                if(layerManager.isBookmarkLayerActive()){
                     menu.getItem(1).setChecked(true);
                 }
                 menu.setHeaderTitle("Layers");

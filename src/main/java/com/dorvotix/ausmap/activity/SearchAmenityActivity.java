@@ -63,6 +63,13 @@ public class SearchAmenityActivity extends Activity implements AmenityListener, 
     	_dialog = new AlertDialog.Builder(this).create();
         _dialog.setCanceledOnTouchOutside(true);
     }
+
+    @Override
+    protected void onDestroy() {
+    	// the finished screen takes no more results
+    	SearchAmenityManager.getInstance().removeAmenityCategoryListener(this);
+    	super.onDestroy();
+    }
     
 	public void amenityCategoryRetrieved(TreeMap<Integer, String> categories) {
 		_categories = categories;
@@ -171,7 +178,8 @@ public class SearchAmenityActivity extends Activity implements AmenityListener, 
 	}
 
 	public void onClick(View v) {
-		if (v == _searchButton) {
+		// without the categories, which failed to arrive, there is no category to search
+		if (v == _searchButton && _categorySpinner.getSelectedItem() != null) {
 			final String radius = _radiusSpinner.getSelectedItem().toString();
 			String category = _categorySpinner.getSelectedItem().toString();
 			int categoryOrder = _categorySpinner.getSelectedItemPosition();

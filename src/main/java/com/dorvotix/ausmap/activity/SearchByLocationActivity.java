@@ -128,6 +128,13 @@ public class SearchByLocationActivity extends Activity implements View.OnClickLi
 		// Registered last, because the callbacks touch _searchButton.
 		SearchManager.getInstance().addSearchListener(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// the finished screen takes no more results
+		SearchManager.getInstance().removeSearchListener(this);
+		super.onDestroy();
+	}
 	
 	// _previouslyViewedResultListView
 	@Override

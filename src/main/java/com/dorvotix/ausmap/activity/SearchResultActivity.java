@@ -71,6 +71,13 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
     	SearchManager.getInstance().addSearchListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the finished screen takes no more results
+		SearchManager.getInstance().removeSearchListener(this);
+		super.onDestroy();
+	}
+
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// An index equal to the number of addresses held means the load-more row was picked.
 		int selectedIndex = _searchResultView.getCheckedItemPosition();
@@ -134,10 +141,14 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 
 	public void searchError(String errorMessage) {
 		final String finalErrorMessage = errorMessage;
-		// Shown only as a dialog; the list rows are left unchanged.
+		// Shown as a dialog; a page that failed to load gives its load-more row back.
 		_handler.post(new Runnable() {
 	
 			public void run() {
+				if (_resultAdapter.getPosition("Loading ...") != -1) {
+					_resultAdapter.remove("Loading ...");
+					_resultAdapter.add("Load More Result ...");
+				}
 				if (!isFinishing())
 				{
 					AlertDialog alert = new AlertDialog.Builder(SearchResultActivity.this).create();
