@@ -27,8 +27,8 @@ final class StreetView {
                 for (String link : node[5].split(" ")) {
                     String[] parts = link.split(":");
                     String[] target = _node(parts[0]);
-                    xml.append("<direction id=\"").append(parts[0])
-                            .append("\" status=\"1\" behaviour=\"0\" entranceAngle=\"0\" verticalAngle=\"0\" angle=\"")
+                    xml.append("<direction id=\"").append(parts[0]).append("\" status=\"").append(parts.length > 3 ? parts[3] : "1")
+                            .append("\" behaviour=\"0\" entranceAngle=\"0\" verticalAngle=\"0\" angle=\"")
                             .append(parts[1]).append("\" baseAngle=\"").append(parts[2]).append("\" photoId=\"")
                             .append(target[1]).append("\" location=\"").append(StubServer.xml(target[4])).append("\"/>");
                 }

@@ -40,6 +40,7 @@ import com.dorvotix.ausmap.model.MapImage;
 import com.dorvotix.ausmap.util.PointD;
 import com.dorvotix.ausmap.util.PointUtilities;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -416,8 +417,7 @@ public class MapView extends ImageView implements MapListener, LocationListener,
         // The latitude comes first, separated from the longitude by an encoded space.
         String url = "http://maps.googleapis.com/maps/api/geocode/xml?address=" + latitude + "%20"
                 + longitude + "&sensor=true";
-        try {
-            URL liveUrl = new URL(url);
+        try (InputStream stream = new URL(url).openStream()) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // Refuse DOCTYPE declarations where the parser supports it.
             try {
@@ -427,7 +427,7 @@ public class MapView extends ImageView implements MapListener, LocationListener,
             // A parser without that feature throws ParserConfigurationException above. The
             // exception is ignored, and parsing continues with the parser's defaults.
             final DocumentBuilder dBuilder = factory.newDocumentBuilder();
-            Document doc = dBuilder.parse(liveUrl.openStream());
+            Document doc = dBuilder.parse(stream);
 
             // Only the first formatted_address is used. With none, item(0) is null and the
             // resulting exception is swallowed, which leaves the bubble text unchanged.
@@ -743,6 +743,9 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                         bitmap = BitmapFactory.decodeResource(getResources(),
                                 _amenityBitmapResourceIds[SearchAmenityManager.getInstance()
                                         .getLastCategoryOrder()]);
+                    } else {
+                        // Without a category there is no icon, so no amenity is drawn.
+                        amenities = new ArrayList<Amenity>();
                     }
 
                     for (Amenity amenity : amenities) {
@@ -1866,6 +1869,9 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                     bitmap = BitmapFactory.decodeResource(getResources(),
                             _amenityBitmapResourceIds[SearchAmenityManager.getInstance()
                                     .getLastCategoryOrder()]);
+                } else {
+                    // Without a category no icon is drawn, so none is hit.
+                    amenities = new ArrayList<Amenity>();
                 }
 
                 for (Amenity amenity : amenities) {

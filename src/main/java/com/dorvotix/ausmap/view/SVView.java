@@ -16,9 +16,14 @@ import com.dorvotix.ausmap.model.SVData;
 import com.dorvotix.ausmap.model.SVDirection;
 import com.dorvotix.ausmap.model.SVImagePart;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -79,6 +84,7 @@ public class SVView extends View {
 	private int					_zoomOutButtonX							= -1;
 	private int					_zoomOutButtonY							= -1;
 	private int					_navId									= -1;
+	private ExecutorService		_loader									= new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());	// Runs the loads and downloads one at a time, in order, so none rebuilds the image parts while another walks them
 
 	/**
 	 * Constructor.
@@ -103,17 +109,21 @@ public class SVView extends View {
 	 * Loads the SV images, Thumbnail, and other data (Doors and Arrow)
 	 */
 	private void _loadAll() {
-		// Network I/O runs off the UI thread, so the result is shown with postInvalidate. The
-		// steps must stay in this order. The data gives the photo id that names the thumbnail
+		// Network I/O runs off the UI thread on _loader, so the result is shown with postInvalidate.
+		// The steps must stay in this order. The data gives the photo id that names the thumbnail
 		// folders. The arrow pass fills the coordinate lists that the final calculation overwrites
 		// by index. The radius must exist before the final calculation uses it.
-		Thread t = new Thread(new Runnable() {
+		_loader.execute(new Runnable() {
 			public void run() {
 				// Hides the image and blocks touches while a reload runs. _loadThumbnail sets the
 				// ready flag again early so thumbnails show before the arrows are computed.
 				_svImageReady = false;
 				_drawArrow = false;
 				_loadSVData();
+				// Without data, which only a first load that failed lacks, there is nothing to show.
+				if (_svData == null) {
+					return;
+				}
 				_loadThumbnail();
 				_loadAndSetArrowAndDoor();
 				_doFinalCalculation();
@@ -123,7 +133,6 @@ public class SVView extends View {
 				postInvalidate();
 			}
 		});
-		t.start();
 	}
 
 	/**
@@ -160,7 +169,10 @@ public class SVView extends View {
 			// replaced, the previous data and folders stay in use. A photo id without an
 			// underscore makes substring throw after _svData has already changed, leaving the old
 			// folders.
-			Document document = factory.newDocumentBuilder().parse(new URL(serviceFullPath).openStream());
+			Document document;
+			try (InputStream stream = new URL(serviceFullPath).openStream()) {
+				document = factory.newDocumentBuilder().parse(stream);
+			}
 			NamedNodeMap attributes;
 			NodeList navigation;
 
@@ -431,9 +443,9 @@ public class SVView extends View {
 		if (_activityCheckerThread == null) {
 			_activityCheckerThread = new Thread(new Runnable() {
 				public void run() {
-					// This thread runs for the life of the process and is never stopped. It sleeps
-					// the full timeout each pass, so arrows hide between 7 and 14 seconds after
-					// the last touch. An interrupt is only logged and the loop continues.
+					// This thread runs until the view leaves its window, which interrupts it. It
+					// sleeps the full timeout each pass, so arrows hide between 7 and 14 seconds
+					// after the last touch.
 					while (true) {
 						try {
 							long currentMillis = new Date().getTime();
@@ -447,7 +459,7 @@ public class SVView extends View {
 							}
 							Thread.sleep(_hideArrowAfterMillis);
 						} catch (InterruptedException ex) {
-							System.err.println("Error: " + ex.getMessage());
+							return;
 						}
 					}
 				}
@@ -457,10 +469,18 @@ public class SVView extends View {
 	}//_loadActivityCheckerThread()
 
 	/**
+	 * The view has left its window with its activity, so the checker thread ends.
+	 */
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		_activityCheckerThread.interrupt();
+	}
+
+	/**
 	 * Download the image based on the image parts needed.
 	 */
 	private void _downloadNeededSVImage() {
-		Thread t = new Thread(new Runnable() {
+		_loader.execute(new Runnable() {
 			public void run() {
 				SVManager svManager = SVManager.getInstance();
 				ArrayList<String> visibleParts = new ArrayList<String>();
@@ -596,7 +616,6 @@ public class SVView extends View {
 				}//if svImagePart Not null
 			}
 		});
-		t.start();
 	}
 
 	/**
@@ -719,7 +738,8 @@ public class SVView extends View {
 					}
 				}
 
-				if (svImagePart != null) {
+				// A part whose image failed to download shows nothing.
+				if (svImagePart != null && svImagePart.getImage() != null) {
 					float x = (_drawX + ((column - 1) * partWidth));
 					float y = (_drawY + ((row - 1) * partHeight));
 					Bitmap image = svImagePart.getImage();
@@ -899,8 +919,10 @@ public class SVView extends View {
 				_drawY -= diffY;
 
 				// Wraps the horizontal offset so panning never ends. Because % keeps the sign,
-				// _drawX stays strictly between -svImageWidth and svImageWidth.
+				// _drawX stays strictly between -svImageWidth and svImageWidth. The image centre
+				// wraps into the image with it, so that its column stays in the grid.
 				_drawX = _drawX % svImageWidth;
+				_centreImageX = (_centreImageX % svImageWidth + svImageWidth) % svImageWidth;
 
 				// Stops the top of the image from moving below the screen top. The vertical move
 				// just applied to the centres, arrows and pitch angle is undone so they stay in
@@ -909,6 +931,7 @@ public class SVView extends View {
 					_drawY = 0.0f;
 					_centreArrowY += diffY;
 					_centreScreenY -= diffY;
+					_centreImageY -= diffY;
 
 					for (int i = 0; i < _arrowYs.size(); i++) {
 						float arrowY = _arrowYs.get(i).floatValue() + diffY;
@@ -924,9 +947,10 @@ public class SVView extends View {
 					_drawY = -(svImageHeight - _svActivity.getWindowManager().getDefaultDisplay().getHeight());
 					_centreArrowY += diffY;
 					_centreScreenY -= diffY;
+					_centreImageY -= diffY;
 
 					for (int i = 0; i < _arrowYs.size(); i++) {
-						float arrowY = _arrowYs.get(i).floatValue() - diffY;
+						float arrowY = _arrowYs.get(i).floatValue() + diffY;
 						_arrowYs.set(i, new Float(arrowY));
 					}
 					_verticalViewAngle = (_verticalViewAngle - (_verticalAngleStep * diffY)) % 360;
