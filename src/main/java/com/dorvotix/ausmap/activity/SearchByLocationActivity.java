@@ -186,9 +186,9 @@ public class SearchByLocationActivity extends Activity implements View.OnClickLi
 	
 					public void run() {
 						SearchManager searchManager = SearchManager.getInstance();												
-						// Requests page 1 with 20 results per page, inside the boundary read in
+						// Requests page 1 with the default page size, inside the boundary read in
 						// onCreate.
-						searchManager.search(searchTerm,1,20,_top,_left,_bottom,_right);
+						searchManager.search(searchTerm,1,SearchManager.DEFAULT_PAGE_SIZE,_top,_left,_bottom,_right);
 					}
 				});
 				searchThread.start();

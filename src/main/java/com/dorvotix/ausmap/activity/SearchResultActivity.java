@@ -90,7 +90,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 
 			// Pages hold 20 results. 20 addresses give page 2 and 40 give page 3; with integer
 			// division, 25 also gives page 2.
-			final int pageIndex = (int) (searchResult.getAddresses().size() / 20 + 1);
+			final int pageIndex = (int) (searchResult.getAddresses().size() / SearchManager.DEFAULT_PAGE_SIZE + 1);
 
 			// The same boundary and term as the last search, so the next page continues that
 			// search.
@@ -108,7 +108,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 			
 			Thread loadMoreThread = new Thread(new Runnable(){
 				public void run() {
-					SearchManager.getInstance().search(searchTerm,pageIndex,20,top,left,bottom,right);
+					SearchManager.getInstance().search(searchTerm,pageIndex,SearchManager.DEFAULT_PAGE_SIZE,top,left,bottom,right);
 				}
 			});
 			loadMoreThread.start();

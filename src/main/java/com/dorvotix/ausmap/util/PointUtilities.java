@@ -1,6 +1,7 @@
 package com.dorvotix.ausmap.util;
 
 import com.dorvotix.ausmap.manager.MapDataManager;
+import com.dorvotix.ausmap.manager.MapManager;
 import com.dorvotix.ausmap.model.MapData;
 
 public final class PointUtilities {
@@ -16,9 +17,9 @@ public final class PointUtilities {
         // Pixels per degree, since the width spans 55.02166356938001 degrees of longitude. A width
         // near 5502 gives about 100, so row 100 maps to about 107.72.
         double precision = data.getWidth() / (55.02166356938001);
-        location[0] = row / precision + 106.720409792149;
+        location[0] = row / precision + MapManager.MIN_VERTEX_X;
         // Latitude falls as col grows downward, using the same scale as longitude.
-        location[1] = -col / precision + -8.75833753905317;
+        location[1] = -col / precision + MapManager.MIN_VERTEX_Y;
 
         return location;
     }
@@ -33,8 +34,8 @@ public final class PointUtilities {
 
         // Inverse of pixelToLonglat, so the span and origin constants must match it.
         double precision = data.getWidth() / (55.02166356938001);
-        pixel[0] = (float)((longtitude - 106.720409792149) * precision);
-        pixel[1] = (float)((-8.75833753905317 - lattitude) * precision);
+        pixel[0] = (float)((longtitude - MapManager.MIN_VERTEX_X) * precision);
+        pixel[1] = (float)((MapManager.MIN_VERTEX_Y - lattitude) * precision);
 
         return pixel;
     }

@@ -1646,10 +1646,10 @@ public class MapView extends ImageView implements MapListener, LocationListener,
             /*
              * Check if position is within the Australian territory.
              */
-            if ((location.getLongitude() < 106.720409792149)
-                    || (location.getLongitude() > 161.742073361529)
-                    || (location.getLatitude() < -44.7196259244811)
-                    || (location.getLatitude() > -8.75833753905317)) {
+            if ((location.getLongitude() < MapManager.MIN_VERTEX_X)
+                    || (location.getLongitude() > MapManager.MAX_VERTEX_X)
+                    || (location.getLatitude() < MapManager.MAX_VERTEX_Y)
+                    || (location.getLatitude() > MapManager.MIN_VERTEX_Y)) {
                 /*
                  * Only show the dialog if the context is the main activity
                  * and it is not finishing.
@@ -2006,9 +2006,10 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                     Intent directionIntent = new Intent(_sdMap, RoutingDirectionActivity.class);
                     directionIntent.putExtra("directionData", directionBundle);
 
-                    // Request code 2 is returned to the activity with the result.
+                    // The request code is returned to the activity with the result.
                     if (_sdMap instanceof SDMapActivity)
-                        ((SDMapActivity) _sdMap).startActivityForResult(directionIntent, 2);
+                        ((SDMapActivity) _sdMap).startActivityForResult(directionIntent,
+                                SDMapActivity.ROUTING_REQUEST_CODE);
                 }
             }
         } else {

@@ -809,9 +809,9 @@ public class SVView extends View {
 				}
 			}
 
-			// Zoom in shows as enabled only at level 1, and zoom out only above level 1. The tap
-			// handler below does not check these states.
-			if (svManager.getLevel() < 2) {
+			// Zoom in shows as enabled only below the deepest level, and zoom out only above level
+			// 1. The tap handler below does not check these states.
+			if (svManager.getLevel() < SVManager.SV_LEVEL_DEPTH) {
 				bufferCanvas.drawBitmap(_zoomInEnabledImage, _zoomInButtonX, _zoomInButtonY, null);
 			} else {
 				bufferCanvas.drawBitmap(_zoomInDisabledImage, _zoomInButtonX, _zoomInButtonY, null);
