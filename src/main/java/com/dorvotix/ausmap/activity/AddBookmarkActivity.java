@@ -41,7 +41,7 @@ public class AddBookmarkActivity extends Activity implements android.view.View.O
 
 		// The caller must pass "addFavouriteBundle" holding "longitude", "latitude" and "level".
 		// Without it, getBundleExtra returns null and the next line throws.
-		Bundle bundle = (Bundle) getIntent().getBundleExtra("addFavouriteBundle");
+		Bundle bundle = getIntent().getBundleExtra("addFavouriteBundle");
 
 		_longitude = bundle.getDouble("longitude");
 		_latitude = bundle.getDouble("latitude");

@@ -90,7 +90,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 
 			// Pages hold 20 results. 20 addresses give page 2 and 40 give page 3; with integer
 			// division, 25 also gives page 2.
-			final int pageIndex = (int) (searchResult.getAddresses().size() / SearchManager.DEFAULT_PAGE_SIZE + 1);
+			final int pageIndex = searchResult.getAddresses().size() / SearchManager.DEFAULT_PAGE_SIZE + 1;
 
 			// The same boundary and term as the last search, so the next page continues that
 			// search.
@@ -115,7 +115,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 		}
 		else {
 			// Row positions match the address order, so the index is used directly.
-			Address address = (Address) SearchManager.getInstance().getLastSearchResult().getAddresses().get(selectedIndex);
+			Address address = SearchManager.getInstance().getLastSearchResult().getAddresses().get(selectedIndex);
 			
 			// Recorded so it appears in the previously viewed list on the location search screen.
 			ViewedResultManager.getInstance().addViewedResult(address);

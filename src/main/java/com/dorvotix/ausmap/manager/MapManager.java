@@ -325,7 +325,7 @@ public class MapManager {
 			if (_mapImagesBuffer.size() > 100) {
 				Enumeration<String> imageKey = _mapImagesBuffer.keys();
 				while (imageKey.hasMoreElements()) {
-					String key = (String) imageKey.nextElement();
+					String key = imageKey.nextElement();
 					if (keys.contains(key)) {
 						// Keep the images that are currently being drawn.
 						continue;

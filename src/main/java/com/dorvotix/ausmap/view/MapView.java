@@ -532,7 +532,7 @@ public class MapView extends ImageView implements MapListener, LocationListener,
             // Values are in hundred-thousandths of a degree, so an accumulated 1 is 0.00001.
             // PointD keeps longitude in x and latitude in y, which is how the route drawing reads
             // it.
-            PointD decodedPoint = new PointD(((double) lng / 1E5), ((double) lat / 1E5));
+            PointD decodedPoint = new PointD((lng / 1E5), (lat / 1E5));
             points.add(decodedPoint);
         }
 
@@ -896,7 +896,7 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                         textPaint1.getTextBounds(text3, 0, text3.length(), rect3);
                         textPaint1.getTextBounds(text4, 0, text4.length(), rect4);
 
-                        int textWidth = (int) Math.max(rect1.width(),
+                        int textWidth = Math.max(rect1.width(),
                                 Math.max(rect2.width(), rect3.width()));
                         int textHeight = rect2.height();
                         // rounder is twice the width of "8". It serves as the corner radius, the

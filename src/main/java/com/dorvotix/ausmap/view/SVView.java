@@ -377,7 +377,7 @@ public class SVView extends View {
 		_centreImageX = (svImageWidth >> 1);
 		_centreImageY = (svImageHeight >> 1);
 
-		_drawLimit = (float) (_svActivity.getWindowManager().getDefaultDisplay().getWidth() - svImageWidth);
+		_drawLimit = _svActivity.getWindowManager().getDefaultDisplay().getWidth() - svImageWidth;
 
 		// Centres the full image horizontally, then shifts it by the view offset. An 800 pixel
 		// screen and a 2048 pixel image give 400 - 1024 = -624 before the shift.
@@ -574,7 +574,7 @@ public class SVView extends View {
 					}
 
 					for (int i = 0; i < visibleParts.size(); i++) {
-						String rowColString = visibleParts.get(i).toString();
+						String rowColString = visibleParts.get(i);
 						int rowCount = SVManager.SV_PART_ROW_COUNT[svManager.getLevel() - 1];
 						int columnCount = SVManager.SV_PART_COLUMN_COUNT[svManager.getLevel() - 1];
 						int row = Integer.parseInt(rowColString.substring(0, rowColString.indexOf("_")));
@@ -706,7 +706,7 @@ public class SVView extends View {
 			}
 
 			for (int i = 0; i < visibleParts.size(); i++) {
-				String rowColString = visibleParts.get(i).toString();
+				String rowColString = visibleParts.get(i);
 				int row = Integer.parseInt(rowColString.substring(0, rowColString.indexOf("_")));
 				int column = Integer.parseInt(rowColString.substring((rowColString.indexOf("_") + 1)));
 				// The wrapped row and column are only used to find the part. The unwrapped ones
