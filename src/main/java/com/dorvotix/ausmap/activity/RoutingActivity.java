@@ -41,18 +41,14 @@ public class RoutingActivity extends Activity implements AdapterView.OnItemClick
         String[] stepStrings = null;
         String htmlStep = "";
         String[] longlatStep = null;
-        double longitude = 0;
-        double latitude = 0;
         // each step is "<html text>#<longitude>,<latitude>"; the text may hold '#' itself, as in the
         // entity "&#39;", so only the last '#' splits
         for (String step : steps) {
         	stepStrings = step.split("#(?=[^#]*$)");
         	htmlStep = stepStrings[0];
         	longlatStep = stepStrings[1].split(",");
-        	longitude = Double.parseDouble(longlatStep[0]);
-        	latitude = Double.parseDouble(longlatStep[1]);
-        	_longitudes[index] = longitude;
-        	_latitudes[index] = latitude;
+        	_longitudes[index] = Double.parseDouble(longlatStep[0]);
+        	_latitudes[index] = Double.parseDouble(longlatStep[1]);
         	
         	spannedSteps.add(Html.fromHtml(htmlStep));
         	index++;

@@ -68,10 +68,8 @@ public class RoutingDirectionActivity extends Activity implements View.OnClickLi
         	_useMyLocationAsOriginCheckBox.setChecked(directionData.getBoolean("useMyLocation"));
         	_originEditText.setEnabled(!directionData.getBoolean("useMyLocation"));
         	if (directionData.containsKey("destinationLongitude")) {
-        		double directionLongitude = directionData.getDouble("destinationLongitude");
-                double directionLatitude = directionData.getDouble("destinationLatitude");
-                _destinationLongitude = directionLongitude;
-                _destinationLatitude = directionLatitude;
+                _destinationLongitude = directionData.getDouble("destinationLongitude");
+                _destinationLatitude = directionData.getDouble("destinationLatitude");
                 
                 if (!directionData.containsKey("destinationText")) {
                 	_destinationEditText.setText("Location On Map ...");
@@ -79,10 +77,8 @@ public class RoutingDirectionActivity extends Activity implements View.OnClickLi
                 } else
                 	_destinationEditText.setText(directionData.getString("destinationText").replace(",", " ").trim());
         	} else if (directionData.containsKey("originLongitude")) {
-        		double originLongitude = directionData.getDouble("originLongitude");
-                double originLatitude = directionData.getDouble("originLatitude");
-                _originLongitude = originLongitude;
-                _originLatitude = originLatitude;
+                _originLongitude = directionData.getDouble("originLongitude");
+                _originLatitude = directionData.getDouble("originLatitude");
                 
                 if (!directionData.containsKey("originText")) {
                 	_originEditText.setText("Location On Map ...");

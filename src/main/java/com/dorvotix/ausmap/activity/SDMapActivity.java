@@ -932,10 +932,9 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
             public void run(){
                 if(!SDMapActivity.this.isFinishing()){
                     String upperState = state.toUpperCase();
-                    String g = grid;
                     AlertDialog alert = new AlertDialog.Builder(SDMapActivity.this).create();
                     alert.setTitle(tag);
-                    alert.setMessage("State: " + upperState + "\n" + "Grid: " + g);
+                    alert.setMessage("State: " + upperState + "\n" + "Grid: " + grid);
                     alert.show();
                 }
             }

@@ -90,12 +90,11 @@ public class SearchAmenityActivity extends Activity implements AmenityListener, 
     	});
 	}
 
-	public void amenityCategoryRetrievalError(String errorMessage) {
-		final String finalErrorMessage = errorMessage;
+	public void amenityCategoryRetrievalError(final String errorMessage) {
 		_handler.post(new Runnable() { 
     	     public void run() {
     	    	 if (!isFinishing()) {
-    	    		 _dialog.setMessage("Cannot retrieve category at this time.\nCause: " + finalErrorMessage);
+    	    		 _dialog.setMessage("Cannot retrieve category at this time.\nCause: " + errorMessage);
     	    		 _dialog.show();
     	    	 }
     	    	 
@@ -104,7 +103,7 @@ public class SearchAmenityActivity extends Activity implements AmenityListener, 
     	});
 	}
 
-	public void amenityRetrieved(ArrayList<Amenity> amenities) {
+	public void amenityRetrieved(final ArrayList<Amenity> amenities) {
 		if (amenities.size() == 0) {
 			_handler.post(new Runnable() { 
 	    	     public void run() {
@@ -118,7 +117,6 @@ public class SearchAmenityActivity extends Activity implements AmenityListener, 
 	    	     }
 	    	});
 		} else {
-			final ArrayList<Amenity> amenitiesF = amenities;
 			_handler.post(new Runnable() { 
 	    	     public void run() {
 	    	    	 int mapWidth = SearchAmenityActivity.this.getWindowManager().getDefaultDisplay().getWidth();  
@@ -138,7 +136,7 @@ public class SearchAmenityActivity extends Activity implements AmenityListener, 
 	    	    		 left = centreX - (mapWidth >> 1);
 	    	    		 bottom = centreY + (mapHeight >> 1);
 	    	    		 right = centreX + (mapWidth >> 1);
-	    	    		 for (Amenity amenity : amenitiesF) {
+	    	    		 for (Amenity amenity : amenities) {
 	    		    		 double longitude = amenity.getLongitude();
 	    		    		 double latitude = amenity.getLatitude();
 	    		    		 float[] amenityPixel = PointUtilities.longlatToPixel(longitude, latitude, level);
@@ -162,15 +160,14 @@ public class SearchAmenityActivity extends Activity implements AmenityListener, 
 		}
 	}
 
-	public void amenityRetrievalFailed(String errorMessage) {
-		final String finalErrorMessage = errorMessage;
+	public void amenityRetrievalFailed(final String errorMessage) {
 		_handler.post(new Runnable() { 
     	     public void run() {
     	    	 _searchButton.setText("Search");
     	    	 _searchButton.setEnabled(true);
     	    	 
     	    	 if (!isFinishing()) {
-    	    		 _dialog.setMessage("Error: " + finalErrorMessage);
+    	    		 _dialog.setMessage("Error: " + errorMessage);
     	    		 _dialog.show();
     	    	 }
     	     }
@@ -182,7 +179,7 @@ public class SearchAmenityActivity extends Activity implements AmenityListener, 
 		if (v == _searchButton && _categorySpinner.getSelectedItem() != null) {
 			final String radius = _radiusSpinner.getSelectedItem().toString();
 			String category = _categorySpinner.getSelectedItem().toString();
-			int categoryOrder = _categorySpinner.getSelectedItemPosition();
+			final int categoryOrder = _categorySpinner.getSelectedItemPosition();
 			int categoryId = -1;
 			Set<Integer> keys = _categories.keySet();
 			Collection<String> values = _categories.values();
@@ -198,12 +195,11 @@ public class SearchAmenityActivity extends Activity implements AmenityListener, 
 			}
 			 
 			final int finalCategoryId = categoryId;
-			final int finalCategoryOrder = categoryOrder;
 			MapManager mapManager = MapManager.getInstance();
 			final double[] centreLonglat = PointUtilities.pixelToLonglat(mapManager.getCentreX(), mapManager.getCentreY(), mapManager.getLevel());
 			Thread thread = new Thread(new Runnable() {      	
 				public void run() {
-					SearchAmenityManager.getInstance().findNearbyAmenities(centreLonglat[0], centreLonglat[1], Double.parseDouble(radius), finalCategoryId, finalCategoryOrder);
+					SearchAmenityManager.getInstance().findNearbyAmenities(centreLonglat[0], centreLonglat[1], Double.parseDouble(radius), finalCategoryId, categoryOrder);
 				}
 			});
 			thread.start();

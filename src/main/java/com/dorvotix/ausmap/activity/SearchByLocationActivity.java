@@ -203,15 +203,14 @@ public class SearchByLocationActivity extends Activity implements View.OnClickLi
 	 * The UI work is posted to the main thread. The button is reset even if the screen is
 	 * finishing.
 	 */
-	public void searchError(String errorMessage) {
-		final String message = errorMessage;
+	public void searchError(final String errorMessage) {
 		_handler.post(new Runnable(){
 	
 			public void run() {
 				if (!isFinishing())
 				{
 					AlertDialog alert = new AlertDialog.Builder(SearchByLocationActivity.this).create();
-					alert.setMessage(message);
+					alert.setMessage(errorMessage);
 					alert.setCanceledOnTouchOutside(true);
 					alert.show();
 				}

@@ -139,8 +139,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 		}
 	}
 
-	public void searchError(String errorMessage) {
-		final String finalErrorMessage = errorMessage;
+	public void searchError(final String errorMessage) {
 		// Shown as a dialog; a page that failed to load gives its load-more row back.
 		_handler.post(new Runnable() {
 	
@@ -152,7 +151,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 				if (!isFinishing())
 				{
 					AlertDialog alert = new AlertDialog.Builder(SearchResultActivity.this).create();
-					alert.setMessage("Error: "+finalErrorMessage);
+					alert.setMessage("Error: "+errorMessage);
 					alert.show();
 				}
 			}

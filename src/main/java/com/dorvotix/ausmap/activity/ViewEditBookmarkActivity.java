@@ -312,8 +312,7 @@ public class ViewEditBookmarkActivity extends Activity implements AdapterView.On
 	public void onItemClick(AdapterView<?> a, View v, int index, long rowId)
 	{
 		// get selected bookmark
-		ListView bookmarkListView = _bookmarkListView;
-		int pos = bookmarkListView.getCheckedItemPosition();
+		int pos = _bookmarkListView.getCheckedItemPosition();
 		Bookmark selectedBookmark = _bookmarks.get(pos);
 		
 		double longitude = selectedBookmark.getLongitude();

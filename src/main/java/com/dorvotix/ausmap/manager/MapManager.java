@@ -347,8 +347,6 @@ public class MapManager {
 				for (int j = 0; j < downloadColumnCount; j++) {
 					final int iF = i;
 					final int jF = j;
-					final int minRowF = minRow;
-					final int minColumnF = minColumn;
 					Thread t = new Thread(new Runnable() {
 
 						@Override
@@ -360,9 +358,9 @@ public class MapManager {
 							imageUrlBuffer.append("?l=");
 							imageUrlBuffer.append(level);
 							imageUrlBuffer.append("&r=");
-							imageUrlBuffer.append(minRowF + iF);
+							imageUrlBuffer.append(minRow + iF);
 							imageUrlBuffer.append("&c=");
-							imageUrlBuffer.append(minColumnF + jF);
+							imageUrlBuffer.append(minColumn + jF);
 							imageUrlBuffer.append("&t=ausway&s=AndroidAusMap");
 							
 							try {
@@ -377,7 +375,7 @@ public class MapManager {
 									// Only use the image if the map level hasn't changed while it was downloading.
 									if (image!=null && level == _level) {
 										_mapImagesBuffer.put(imageUrlBuffer.toString(), image);
-										MapImage mapImage = new MapImage(level, minRowF + iF, minColumnF + jF, image);
+										MapImage mapImage = new MapImage(level, minRow + iF, minColumn + jF, image);
 										synchronized (_toDrawImages) {
 											_toDrawImages.add(mapImage);
 										}

@@ -43,7 +43,6 @@ import com.dorvotix.ausmap.util.PointUtilities;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -432,10 +431,9 @@ public class MapView extends ImageView implements MapListener, LocationListener,
             // Only the first formatted_address is used. With none, item(0) is null and the
             // resulting exception is swallowed, which leaves the bubble text unchanged.
             Node node = doc.getElementsByTagName("formatted_address").item(0).getFirstChild();
-            String value = node.getNodeValue();
             // This is written from the worker thread, and the redraw is posted to the handler's
             // thread.
-            _bubbleText = value;
+            _bubbleText = node.getNodeValue();
             _handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1685,14 +1683,9 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                      */
                     if (location.getProvider().equals("network")) {
                         if ((_locationProvider != null) && (_locationProvider.equals("gps"))) {
-                            Calendar some = Calendar.getInstance();
-                            some.setTimeInMillis(_lastLocationRetrieved);
-                            Calendar tempo = Calendar.getInstance();
-                            tempo.setTimeInMillis(location.getTime());
-
                             // 5 * 60 * 1000 = 300000 ms. Location times are milliseconds since the
-                            // epoch, so the Calendar round trip returns the same values.
-                            if (tempo.getTimeInMillis() - some.getTimeInMillis() >= (5 * 60 * 1000)) {
+                            // epoch.
+                            if (location.getTime() - _lastLocationRetrieved >= (5 * 60 * 1000)) {
                                 _setLocationData(location);
                             }
                         } else {
