@@ -923,7 +923,7 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
         // Do nothing
     }
 
-    public void searchForBookSucceeded(final String tag, final String state, final String book, final String grid){
+    public void searchForBookSucceeded(final String tip, final String state, final String book, final String grid){
         System.out.println("Selesai");
         // This unregisters the activity, matching the addSearchListener call made for each
         // location-detail search.
@@ -933,7 +933,7 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
                 if(!SDMapActivity.this.isFinishing()){
                     String upperState = state.toUpperCase();
                     AlertDialog alert = new AlertDialog.Builder(SDMapActivity.this).create();
-                    alert.setTitle(tag);
+                    alert.setTitle(tip);
                     alert.setMessage("State: " + upperState + "\n" + "Grid: " + grid);
                     alert.show();
                 }

@@ -67,7 +67,7 @@ public class SearchAmenityActivity extends Activity implements AmenityListener, 
     @Override
     protected void onDestroy() {
     	// the finished screen takes no more results
-    	SearchAmenityManager.getInstance().removeAmenityCategoryListener(this);
+    	SearchAmenityManager.getInstance().removeAmenityListener(this);
     	super.onDestroy();
     }
     

@@ -239,6 +239,6 @@ public class SearchByLocationActivity extends Activity implements View.OnClickLi
 	public void searchMapReferenceSucceeded(int count, double longitude, double latitude) {
 	}
 	
-	public void searchForBookSucceeded(String tag, String state, String book, String grid) {
+	public void searchForBookSucceeded(String tip, String state, String book, String grid) {
 		}
 }

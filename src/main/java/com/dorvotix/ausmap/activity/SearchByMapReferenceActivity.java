@@ -174,7 +174,7 @@ public class SearchByMapReferenceActivity extends Activity implements View.OnCli
 	}
 	
 	@Override
-	public void searchForBookSucceeded(String tag, String state, String book,
+	public void searchForBookSucceeded(String tip, String state, String book,
 			String grid) {
 		
 	}

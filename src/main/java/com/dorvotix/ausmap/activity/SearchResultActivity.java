@@ -183,6 +183,6 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 	public void searchMapReferenceSucceeded(int count, double longitude, double latitude) {
 	}
 	
-	public void searchForBookSucceeded(String tag, String state, String book, String grid) {
+	public void searchForBookSucceeded(String tip, String state, String book, String grid) {
 		}
 }

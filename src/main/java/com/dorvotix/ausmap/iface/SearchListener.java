@@ -19,28 +19,28 @@ public interface SearchListener
 	/**
 	 * Callback method that will be invoked when searching for a map reference succeeded.
 	 * 
-	 * @param level
-	 * 		the level from the map reference.
+	 * @param count
+	 * 		the result count of the map reference search, 0 when it is not found.
 	 * @param longitude
 	 * 		the longitude from the map reference.
 	 * @param latitude
 	 * 		the latitude from the map reference.
 	 */
-	public void searchMapReferenceSucceeded(int level, double longitude, double latitude);
+	public void searchMapReferenceSucceeded(int count, double longitude, double latitude);
 	
 	/**
 	 * Callback method that will be invoked when searching for a book succeeded.
 	 * 
-	 * @param isbn
-	 * 		a String of ISBN of the book.
-	 * @param title
-	 * 		a String of the title of the book.
-	 * @param publisher
-	 * 		a String of publication list of the book.
-	 * @param author
-	 * 		a String of author(s) of the book.
+	 * @param tip
+	 * 		a String naming the book reference of the location.
+	 * @param state
+	 * 		a String of the state of the book.
+	 * @param book
+	 * 		a String of the book.
+	 * @param grid
+	 * 		a String of the grid of the location in the book.
 	 */
-	public void searchForBookSucceeded(String isbn, String title, String publisher, String author);
+	public void searchForBookSucceeded(String tip, String state, String book, String grid);
 	
 	/**
 	 * Callback method that will be invoked when a search failed.

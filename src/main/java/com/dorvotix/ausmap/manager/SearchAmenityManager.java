@@ -263,7 +263,7 @@ public final class SearchAmenityManager
 	 * Removes the amenity listener.
 	 * @param listener - The amenity listener.
 	 */
-	public void removeAmenityCategoryListener(AmenityListener listener)
+	public void removeAmenityListener(AmenityListener listener)
 	{
 		this._amenityListeners.remove(listener);
 	}
