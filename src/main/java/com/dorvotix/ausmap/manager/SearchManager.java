@@ -249,8 +249,8 @@ public class SearchManager
 			// The line is expected to be one leading callback character, then "(", the JSON, then
 			// ")". For example, a line of length 12 gives substring(2, 11), which is the nine
 			// characters of the object.
-			String weirdResult = reader.readLine();
-			String result = weirdResult.substring(2, weirdResult.length() - 1); //Strip the JSONP callback prefix and the enclosing brackets "()"
+			String jsonpLine = reader.readLine();
+			String result = jsonpLine.substring(2, jsonpLine.length() - 1); //Strip the JSONP callback prefix and the enclosing brackets "()"
 			JSONObject jsonResponse = new JSONObject(result);
 			reader.close();
 			

@@ -266,7 +266,7 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                     for (int ndx = 0; ndx < stepsJson.length(); ndx++) {
                         JSONObject directionJson = stepsJson.getJSONObject(ndx);
 
-                        String htlmInstruction = directionJson.get("html_instructions").toString();
+                        String htmlInstruction = directionJson.get("html_instructions").toString();
                         JSONObject distance = directionJson.getJSONObject("distance");
                         String distanceText = distance.getString("text");
                         JSONObject startLocationJson = directionJson.getJSONObject("start_location");
@@ -284,18 +284,18 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                         // the step end. For example, "Turn left<div style=...>Destination</div>"
                         // with "200 m" gives "Turn left for <b>200 m</b>#lng,lat" and "<div
                         // style=...>Destination</div>#endLng,endLat".
-                        int index2 = htlmInstruction.indexOf("<div style=");
-                        if (index2 != -1) {
-                            String t1 = htlmInstruction.substring(0, index2);
-                            String t2 = htlmInstruction.substring(index2);
-                            t1 = t1 + " for <b>" + distanceText + "</b>";
+                        int divIndex = htmlInstruction.indexOf("<div style=");
+                        if (divIndex != -1) {
+                            String textBeforeDiv = htmlInstruction.substring(0, divIndex);
+                            String divText = htmlInstruction.substring(divIndex);
+                            textBeforeDiv = textBeforeDiv + " for <b>" + distanceText + "</b>";
                             // Entries take the form "html#longitude,latitude", which getSteps
                             // documents; the '#' separates the text from the coordinate.
-                            _steps.add(t1 + "#" + startLongitude + "," + startLatitude);
-                            _steps.add(t2 + "#" + endLongitude + "," + endLatitude);
+                            _steps.add(textBeforeDiv + "#" + startLongitude + "," + startLatitude);
+                            _steps.add(divText + "#" + endLongitude + "," + endLatitude);
                         } else {
-                            htlmInstruction = htlmInstruction + " for <b>" + distanceText + "</b>";
-                            _steps.add(htlmInstruction + "#" + startLongitude + ","
+                            htmlInstruction = htmlInstruction + " for <b>" + distanceText + "</b>";
+                            _steps.add(htmlInstruction + "#" + startLongitude + ","
                                     + startLatitude);
                         }
 
@@ -373,18 +373,18 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                                     float[] centre = PointUtilities.longlatToPixel(centreLongitude,
                                             centreLatitude, currentLevel);
 
-                                    float leftLeft = topLeft[0] - centre[0];
-                                    float topLeft_ = topLeft[1] - centre[1];
-                                    float rightLeft = bottomRight[0] - centre[0];
-                                    float rightRight = bottomRight[1] - centre[1];
+                                    float topLeftOffsetX = topLeft[0] - centre[0];
+                                    float topLeftOffsetY = topLeft[1] - centre[1];
+                                    float bottomRightOffsetX = bottomRight[0] - centre[0];
+                                    float bottomRightOffsetY = bottomRight[1] - centre[1];
 
                                     // Comparing absolute offsets makes the test symmetric, so it
                                     // does not matter which corner holds which extreme. getWidth()
                                     // / 2 is integer division.
-                                    if ((Math.abs(leftLeft) <= (getWidth() / 2))
-                                            && (Math.abs(topLeft_) <= (getHeight() / 2))
-                                            && (Math.abs(rightLeft) <= (getWidth() / 2))
-                                            && (Math.abs(rightRight) <= (getHeight() / 2)))
+                                    if ((Math.abs(topLeftOffsetX) <= (getWidth() / 2))
+                                            && (Math.abs(topLeftOffsetY) <= (getHeight() / 2))
+                                            && (Math.abs(bottomRightOffsetX) <= (getWidth() / 2))
+                                            && (Math.abs(bottomRightOffsetY) <= (getHeight() / 2)))
                                         break;
 
                                     currentLevel--;
@@ -608,8 +608,8 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                 // This colour fills every area that no tile covers.
                 _bufferCanvas.drawRect(0, 0, getWidth() + 0, getHeight() + 0, emptyPaint);
 
-                int x_ = getWidth() >> 1;
-                int y_ = getHeight() >> 1;
+                int viewCentreX = getWidth() >> 1;
+                int viewCentreY = getHeight() >> 1;
 
                 /*
                  * Find the position of the particular point based on the
@@ -637,12 +637,13 @@ public class MapView extends ImageView implements MapListener, LocationListener,
 
                         // A tile's map-pixel origin is (column - 1) * partWidth, so columns and
                         // rows start at 1. Screen x is the view centre minus the distance from the
-                        // tile to the map centre. For a view 480 wide (x_ = 240) with centreX
-                        // 1000, column 4 with width 256 gives origin 768 and x = 240 - 232 = 8.
-                        int rightBottomX_ = ((mapImage.getColumn() - 1) * mapData.getPartWidth());
-                        int rightBottomY_ = ((mapImage.getRow() - 1) * mapData.getPartHeight());
-                        float x = x_ - (mapX - rightBottomX_);
-                        float y = y_ - (mapY - rightBottomY_);
+                        // tile to the map centre. For a view 480 wide (viewCentreX = 240) with
+                        // centreX 1000, column 4 with width 256 gives origin 768 and x = 240 - 232
+                        // = 8.
+                        int tileOriginX = ((mapImage.getColumn() - 1) * mapData.getPartWidth());
+                        int tileOriginY = ((mapImage.getRow() - 1) * mapData.getPartHeight());
+                        float x = viewCentreX - (mapX - tileOriginX);
+                        float y = viewCentreY - (mapY - tileOriginY);
                         _bufferCanvas.drawBitmap(mapImage.getImage(), x, y, new Paint());
                     }
                 }
@@ -660,8 +661,8 @@ public class MapView extends ImageView implements MapListener, LocationListener,
 
                         float[] gpsXY = PointUtilities.longlatToPixel(_gpsLongitude, _gpsLatitude,
                                 _mapManager.getLevel());
-                        float x = x_ - (mapX - gpsXY[0]);
-                        float y = y_ - (mapY - gpsXY[1]);
+                        float x = viewCentreX - (mapX - gpsXY[0]);
+                        float y = viewCentreY - (mapY - gpsXY[1]);
 
                         /*
                          * We render the accuracy circle if and only if the
@@ -823,51 +824,51 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                          * drawing.
                          */
                         if ((text1.length() >= 1) && (text1.length() < 11)) {
-                            int spacesdaPapa = 0;
+                            int padding = 0;
 
                             if ((text1.length() % 2) == 1)
-                                spacesdaPapa = 11 - text1.length();
+                                padding = 11 - text1.length();
                             else
-                                spacesdaPapa = 12 - text1.length();
+                                padding = 12 - text1.length();
 
                             // Lines of 1 to 10 characters are padded with the same number of
                             // underscores on each side: odd lengths reach 11 characters, even
                             // lengths reach 12. "Sydney" (6) gets 3 on each side and becomes 12
                             // long; "Perth" (5) also gets 3 and becomes 11. Longer and empty lines
                             // are left as they are.
-                            spacesdaPapa = spacesdaPapa >> 1;
+                            padding = padding >> 1;
 
-                            for (int idx = 1; idx <= spacesdaPapa; idx++) {
+                            for (int idx = 1; idx <= padding; idx++) {
                                 text1 = "_" + text1 + "_";
                             }
                         }
 
                         if ((text2.length() >= 1) && (text2.length() < 11)) {
-                            int spacesdaPapa = 0;
+                            int padding = 0;
 
                             if ((text2.length() % 2) == 1)
-                                spacesdaPapa = 11 - text2.length();
+                                padding = 11 - text2.length();
                             else
-                                spacesdaPapa = 12 - text2.length();
+                                padding = 12 - text2.length();
 
-                            spacesdaPapa = spacesdaPapa >> 1;
+                            padding = padding >> 1;
 
-                            for (int idx = 1; idx <= spacesdaPapa; idx++) {
+                            for (int idx = 1; idx <= padding; idx++) {
                                 text2 = "_" + text2 + "_";
                             }
                         }
 
                         if ((text3.length() >= 1) && (text3.length() < 11)) {
-                            int spacesdaPapa = 0;
+                            int padding = 0;
 
                             if ((text3.length() % 2) == 1)
-                                spacesdaPapa = 11 - text3.length();
+                                padding = 11 - text3.length();
                             else
-                                spacesdaPapa = 12 - text3.length();
+                                padding = 12 - text3.length();
 
-                            spacesdaPapa = spacesdaPapa >> 1;
+                            padding = padding >> 1;
 
-                            for (int idx = 1; idx <= spacesdaPapa; idx++) {
+                            for (int idx = 1; idx <= padding; idx++) {
                                 text3 = "_" + text3 + "_";
                             }
                         }
@@ -1004,9 +1005,9 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                     // _amenityText already ends with a newline, so the distance becomes the last
                     // line. It is measured from the current map centre, not from the GPS fix, and
                     // is labelled in kilometres with two decimals.
-                    String temp = _amenityText + "Distance: "
+                    String amenityBubbleText = _amenityText + "Distance: "
                             + String.format("%.2f", distance) + " km(s)";
-                    String[] splittedBubbleText = temp.split("\n");
+                    String[] splittedBubbleText = amenityBubbleText.split("\n");
 
                     Typeface font = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
 
@@ -1416,13 +1417,13 @@ public class MapView extends ImageView implements MapListener, LocationListener,
      * @return the map pixel coordinate
      */
     public float[] getTouchPoint() {
-        int x_ = getWidth() >> 1;
-        int y_ = getHeight() >> 1;
+        int viewCentreX = getWidth() >> 1;
+        int viewCentreY = getHeight() >> 1;
 
         // The last touch point's offset from the view centre is added to the map centre. On a 480
         // x 800 view, a touch at (300, 400) with map centre (1000, 2000) gives (1060, 2000).
-        float diffX = _startMouseX - x_;
-        float diffY = _startMouseY - y_;
+        float diffX = _startMouseX - viewCentreX;
+        float diffY = _startMouseY - viewCentreY;
 
         float realMouseX = _mapManager.getCentreX() + diffX;
         float realMouseY = _mapManager.getCentreY() + diffY;
@@ -1968,10 +1969,10 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                     if ((mouseX >= edgeBottomLeftX) && (mouseX <= (edgeBottomLeftX + 20))
                             && (mouseY >= edgeBottomLeftY) && (mouseY <= (edgeBottomLeftY + 20))) {
                         // Building AlertDialog
-                        AlertDialog noRoutingDialog = new AlertDialog.Builder(_sdMap).create();
-                        noRoutingDialog.setMessage(bookmark.getName());
-                        noRoutingDialog.setCanceledOnTouchOutside(true);
-                        noRoutingDialog.show();
+                        AlertDialog bookmarkDialog = new AlertDialog.Builder(_sdMap).create();
+                        bookmarkDialog.setMessage(bookmark.getName());
+                        bookmarkDialog.setCanceledOnTouchOutside(true);
+                        bookmarkDialog.show();
                         handled = true;
 
                         break;
@@ -2013,10 +2014,10 @@ public class MapView extends ImageView implements MapListener, LocationListener,
             _panning = false;
 
             // The offset is measured from the last point recorded by onScroll.
-            float previousX = mouseX - _startMouseX;
-            float previousY = mouseY - _startMouseY;
+            float diffX = mouseX - _startMouseX;
+            float diffY = mouseY - _startMouseY;
 
-            _mapManager.dragMap(-previousX, -previousY);
+            _mapManager.dragMap(-diffX, -diffY);
 
             _startDownloadImageThread();
         }

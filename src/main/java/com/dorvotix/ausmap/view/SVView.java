@@ -43,8 +43,8 @@ public class SVView extends View {
 	 */
 	private String				_servicePath							= "http://streetview.example/service/fetchdata.php?id=";
 	
-	private String				_folder1								= null;															// First part of the photo id, used as image folder
-	private String				_folder2								= null;															// Second part of the photo id, used as image folder
+	private String				_photoDate								= null;															// First part of the photo id, its date, used as image folder
+	private String				_photoCounter							= null;															// Second part of the photo id, its counter, used as image folder
 	private SVActivity			_svActivity								= null;															// Current activity
 	private Bitmap				_arrowImage								= null;															// Navigation arrow
 	private Bitmap				_doorImage								= null;															// Door image
@@ -237,8 +237,8 @@ public class SVView extends View {
 			_svData = new SVData(initAngle, initFloor, initEntranceAngle, initBufferDeg, initStatus, initAddrId, initSpecialAngle, initBehaviour, initIsMall, initIsReset, initPhotoId, initLocation, directions);
 
 			int underscoreIndex = initPhotoId.indexOf("_");
-			_folder1 = initPhotoId.substring(0, underscoreIndex);
-			_folder2 = initPhotoId.substring(underscoreIndex + 1);
+			_photoDate = initPhotoId.substring(0, underscoreIndex);
+			_photoCounter = initPhotoId.substring(underscoreIndex + 1);
 		} catch (Exception ex) {
 			System.err.println("Error: " + ex.getMessage());
 		}
@@ -266,7 +266,7 @@ public class SVView extends View {
 				int bottomX = topX + partWidth;
 				int bottomY = topY + partHeight;
 
-				Bitmap image = svManager.downloadSVThumbnail(_folder1, _folder2, row + 1, col + 1);
+				Bitmap image = svManager.downloadSVThumbnail(_photoDate, _photoCounter, row + 1, col + 1);
 
 				SVImagePart svImagePart = new SVImagePart(image, col + 1, row + 1, topX, topY, bottomX, bottomY, true);
 
@@ -607,7 +607,7 @@ public class SVView extends View {
 						// later passes skip a part that is already full size. Each download
 						// triggers its own repaint so parts appear one by one.
 						if (svImagePart != null && svImagePart.isThumbnail()) {
-							svImagePart.setImage(svManager.downloadSVImage(_folder1, _folder2, row, column));
+							svImagePart.setImage(svManager.downloadSVImage(_photoDate, _photoCounter, row, column));
 							svImagePart.setThumbnail(false);
 							postInvalidate();// Tells the Android OS that we want a re-paint
 						}
