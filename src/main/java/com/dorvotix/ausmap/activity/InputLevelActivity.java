@@ -17,7 +17,7 @@ import com.dorvotix.ausmap.manager.MapManager;
 //------------------------------------------------------------------------------
 public class InputLevelActivity extends Activity implements android.view.View.OnClickListener {
 
-	private EditText _levelTextView = null;
+	private EditText _levelEditText = null;
 	private Button _goButton = null;
 	private Button _cancelButton = null;
 
@@ -27,7 +27,7 @@ public class InputLevelActivity extends Activity implements android.view.View.On
 
 		setContentView(R.layout.inputlevelview);
 
-		_levelTextView = (EditText) findViewById(R.id.levelEditText);
+		_levelEditText = (EditText) findViewById(R.id.levelEditText);
 
 		_goButton = (Button) findViewById(R.id.goLevelButton);
 		_goButton.setOnClickListener(this);
@@ -41,13 +41,13 @@ public class InputLevelActivity extends Activity implements android.view.View.On
 	 */
 	public void onClick(View view) {
 		if (view == _goButton) {
-			String levelText = _levelTextView.getText().toString().trim();
+			String levelText = _levelEditText.getText().toString().trim();
 			if (levelText.equals("")) {
 				AlertDialog alert = new AlertDialog.Builder(this).create();
 				alert.setMessage("Please enter the zooming level");
 				alert.show();
 
-				_levelTextView.requestFocus();
+				_levelEditText.requestFocus();
 			}
 			else {
 				// Text that does not parse as an int, such as a number too large for one, counts as
@@ -60,7 +60,7 @@ public class InputLevelActivity extends Activity implements android.view.View.On
 				// The valid range is 1 to MapManager.MAX_LEVEL inclusive. For example, 0 or
 				// MAX_LEVEL + 1 clears the field and shows an alert, leaving the activity open.
 				if (level < 1 || level > MapManager.MAX_LEVEL) {
-					_levelTextView.setText("");
+					_levelEditText.setText("");
 
 					AlertDialog alert = new AlertDialog.Builder(this).create();
 					alert.setMessage("Zooming level value out of range");

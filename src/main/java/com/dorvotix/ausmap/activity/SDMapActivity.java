@@ -299,9 +299,9 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
     }
 
     @Override
-    public void onWindowFocusChanged(boolean windowFocusChanged){
-        super.onWindowFocusChanged(windowFocusChanged);
-        if(windowFocusChanged){
+    public void onWindowFocusChanged(boolean hasFocus){
+        super.onWindowFocusChanged(hasFocus);
+        if(hasFocus){
             // When the window regains focus, for example after a dialog or another activity
             // closes, any open amenity bubble is hidden.
             this._mapView.hideAmenityBubble();
@@ -663,10 +663,10 @@ public class SDMapActivity extends Activity implements RoutingListener, SearchLi
                 this.startActivity(routingDetailIntent);
                 break;
             case R.id.referToAFriendMenuItem:
-                Intent referToAFriedIntent = new Intent(Intent.ACTION_SEND);
-                referToAFriedIntent.setType("text/plain");
-                referToAFriedIntent.putExtra(Intent.EXTRA_TEXT, "http://www.mapsite.example/sd3/mobile");
-                this.startActivity(Intent.createChooser(referToAFriedIntent, "Aus Map"));
+                Intent referToAFriendIntent = new Intent(Intent.ACTION_SEND);
+                referToAFriendIntent.setType("text/plain");
+                referToAFriendIntent.putExtra(Intent.EXTRA_TEXT, "http://www.mapsite.example/sd3/mobile");
+                this.startActivity(Intent.createChooser(referToAFriendIntent, "Aus Map"));
                 break;
             case R.id.sendLocationMenuItem:
                 double[] currentLonglat = PointUtilities.pixelToLonglat(MapManager.getInstance().getCentreX(),

@@ -37,7 +37,7 @@ public class ViewEditBookmarkActivity extends Activity implements AdapterView.On
 	/**
 	 * Unique id to map onActivityResult() to add bookmark request.
 	 */
-	private final int ADD_REQUET_CODE = 2;
+	private final int ADD_REQUEST_CODE = 2;
 	
 	/**
 	 * Temporary hold for bookmark id to be renamed.
@@ -202,7 +202,7 @@ public class ViewEditBookmarkActivity extends Activity implements AdapterView.On
 				
 			addToFavouriteIntent.putExtra("addFavouriteBundle", addFavouriteBundle);
 				
-			startActivityForResult(addToFavouriteIntent, ADD_REQUET_CODE);
+			startActivityForResult(addToFavouriteIntent, ADD_REQUEST_CODE);
 			
 			break;
 		default:
@@ -273,7 +273,7 @@ public class ViewEditBookmarkActivity extends Activity implements AdapterView.On
 			
 			break;
 			
-		case ADD_REQUET_CODE:
+		case ADD_REQUEST_CODE:
 			
 			// This activity does not insert the bookmark itself; it only reloads the list from the
 			// database.
@@ -286,8 +286,8 @@ public class ViewEditBookmarkActivity extends Activity implements AdapterView.On
 				
 				_bookmarks = BookmarkManager.getInstance().getBookmarks();
 					
-				for(Bookmark oldBookmark : _bookmarks)
-					bookmarkAdapter.add(oldBookmark.getName());
+				for(Bookmark bookmark : _bookmarks)
+					bookmarkAdapter.add(bookmark.getName());
 					
 				if(isFinishing() == false)
 				{

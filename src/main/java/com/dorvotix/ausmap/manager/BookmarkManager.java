@@ -20,7 +20,7 @@ public final class BookmarkManager
 	/**
 	 * Singleton instance.
 	 */
-	private static BookmarkManager _BookmarkManager = null;
+	private static BookmarkManager _bookmarkManager = null;
 	
 	/**
 	 * Application context.
@@ -57,12 +57,12 @@ public final class BookmarkManager
 	{
 		// Created on first call. The instance holds no state of its own, because the context lives
 		// in a static field.
-		if(_BookmarkManager == null)
+		if(_bookmarkManager == null)
 		{
-			_BookmarkManager = new BookmarkManager();
+			_bookmarkManager = new BookmarkManager();
 		}
 		
-		return _BookmarkManager;
+		return _bookmarkManager;
 	}
 	
 	/**

@@ -6,7 +6,7 @@ import com.dorvotix.ausmap.model.MapData;
 
 public final class PointUtilities {
 
-    public static double[] pixelToLonglat(float row, float col, int level) {
+    public static double[] pixelToLonglat(float x, float y, int level) {
 
         double[] location = new double[2];
 
@@ -15,16 +15,16 @@ public final class PointUtilities {
         MapData data = manager.getMapDataByLevel(level);
 
         // Pixels per degree, since the width spans 55.02166356938001 degrees of longitude. A width
-        // near 5502 gives about 100, so row 100 maps to about 107.72.
+        // near 5502 gives about 100, so x 100 maps to about 107.72.
         double precision = data.getWidth() / (55.02166356938001);
-        location[0] = row / precision + MapManager.MIN_VERTEX_X;
-        // Latitude falls as col grows downward, using the same scale as longitude.
-        location[1] = -col / precision + MapManager.MIN_VERTEX_Y;
+        location[0] = x / precision + MapManager.MIN_VERTEX_X;
+        // Latitude falls as y grows downward, using the same scale as longitude.
+        location[1] = -y / precision + MapManager.MIN_VERTEX_Y;
 
         return location;
     }
 
-    public static float[] longlatToPixel(double longtitude, double lattitude, int level) {
+    public static float[] longlatToPixel(double longitude, double latitude, int level) {
 
         float[] pixel = new float[2];
 
@@ -34,13 +34,13 @@ public final class PointUtilities {
 
         // Inverse of pixelToLonglat, so the span and origin constants must match it.
         double precision = data.getWidth() / (55.02166356938001);
-        pixel[0] = (float)((longtitude - MapManager.MIN_VERTEX_X) * precision);
-        pixel[1] = (float)((MapManager.MIN_VERTEX_Y - lattitude) * precision);
+        pixel[0] = (float)((longitude - MapManager.MIN_VERTEX_X) * precision);
+        pixel[1] = (float)((MapManager.MIN_VERTEX_Y - latitude) * precision);
 
         return pixel;
     }
 
-    public static int[] pixelToRowCol(float row, float col, int level) {
+    public static int[] pixelToRowCol(float x, float y, int level) {
 
         int[] rowColumn = new int[2];
 
@@ -48,10 +48,10 @@ public final class PointUtilities {
         MapDataManager manager = MapDataManager.getInstance();
         MapData data = manager.getMapDataByLevel(level);
 
-        // Index 0 comes from the vertical coordinate and index 1 from the horizontal one, both
-        // 1-based. For example, col 600 with part height 256 gives 3.
-        rowColumn[0] = (int)((double)col / data.getPartHeight()) + 1;
-        rowColumn[1] = (int)((double)row / data.getPartWidth()) + 1;
+        // Index 0, the row, comes from y and index 1, the column, from x, both 1-based. For
+        // example, y 600 with part height 256 gives row 3.
+        rowColumn[0] = (int)((double)y / data.getPartHeight()) + 1;
+        rowColumn[1] = (int)((double)x / data.getPartWidth()) + 1;
 
         return rowColumn;
     }

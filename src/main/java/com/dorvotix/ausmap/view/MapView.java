@@ -1279,19 +1279,19 @@ public class MapView extends ImageView implements MapListener, LocationListener,
     }
 
     /**
-     * Sets the service ID.
+     * Sets the street view ID.
      * 
-     * @param serviceId
-     *            the service ID
+     * @param svId
+     *            the street view ID
      */
-    public void setSvId(int serviceId) {
-        _svId = serviceId;
+    public void setSvId(int svId) {
+        _svId = svId;
     }
 
     /**
-     * Gets the service ID.
+     * Gets the street view ID.
      * 
-     * @return the service ID
+     * @return the street view ID
      */
     public int getSvId() {
         return _svId;
