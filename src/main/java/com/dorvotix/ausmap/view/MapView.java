@@ -606,7 +606,7 @@ public class MapView extends ImageView implements MapListener, LocationListener,
                 Paint emptyPaint = new Paint();
                 emptyPaint.setARGB(255, 153, 179, 204);
                 // This colour fills every area that no tile covers.
-                _bufferCanvas.drawRect(0, 0, getWidth() + 0, getHeight() + 0, emptyPaint);
+                _bufferCanvas.drawRect(0, 0, getWidth(), getHeight(), emptyPaint);
 
                 int viewCentreX = getWidth() >> 1;
                 int viewCentreY = getHeight() >> 1;
