@@ -11,7 +11,7 @@ public interface MapListener
 	/**
 	 * Callbacks for map level changes and for map images downloaded or read from the buffer.
 	 */
-	public void mapLevelChanged(int mapLevel, int mapIndex);
+	public void mapLevelChanged(int previousLevel, int newLevel);
 	
 	public void mapImageDownloaded(MapImage mapImage);
 	

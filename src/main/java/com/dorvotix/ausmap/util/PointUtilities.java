@@ -16,10 +16,10 @@ public final class PointUtilities {
 
         // Pixels per degree, since the width spans 55.02166356938001 degrees of longitude. A width
         // near 5502 gives about 100, so x 100 maps to about 107.72.
-        double precision = data.getWidth() / (55.02166356938001);
-        location[0] = x / precision + MapManager.MIN_VERTEX_X;
+        double pixelsPerDegree = data.getWidth() / (55.02166356938001);
+        location[0] = x / pixelsPerDegree + MapManager.MIN_VERTEX_X;
         // Latitude falls as y grows downward, using the same scale as longitude.
-        location[1] = -y / precision + MapManager.MIN_VERTEX_Y;
+        location[1] = -y / pixelsPerDegree + MapManager.MIN_VERTEX_Y;
 
         return location;
     }
@@ -33,9 +33,9 @@ public final class PointUtilities {
         MapData data = manager.getMapDataByLevel(level);
 
         // Inverse of pixelToLonglat, so the span and origin constants must match it.
-        double precision = data.getWidth() / (55.02166356938001);
-        pixel[0] = (float)((longitude - MapManager.MIN_VERTEX_X) * precision);
-        pixel[1] = (float)((MapManager.MIN_VERTEX_Y - latitude) * precision);
+        double pixelsPerDegree = data.getWidth() / (55.02166356938001);
+        pixel[0] = (float)((longitude - MapManager.MIN_VERTEX_X) * pixelsPerDegree);
+        pixel[1] = (float)((MapManager.MIN_VERTEX_Y - latitude) * pixelsPerDegree);
 
         return pixel;
     }
