@@ -809,8 +809,8 @@ public class SVView extends View {
 				}
 			}
 
-			// Zoom in shows as enabled only below the deepest level, and zoom out only above level
-			// 1. The tap handler below does not check these states.
+			// Zoom in shows as enabled only below the deepest level, and zoom out only above
+			// level 1. The tap handler below does not check these states.
 			if (svManager.getLevel() < SVManager.SV_LEVEL_DEPTH) {
 				bufferCanvas.drawBitmap(_zoomInEnabledImage, _zoomInButtonX, _zoomInButtonY, null);
 			} else {
